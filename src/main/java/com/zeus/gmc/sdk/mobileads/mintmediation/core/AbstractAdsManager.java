@@ -29,12 +29,12 @@ import com.zeus.gmc.sdk.mobileads.mintmediation.utils.MLog;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.Preconditions;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.SceneUtil;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.TaskExecutor;
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.cache.DataCache;
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.cache.CacheManager;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.crash.CrashReporter;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.debug.DebugHelper;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.Error;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.ErrorBuilder;
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.event.EventReporter;
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.event.AdEventTracker;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.helper.LrReportHelper;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.helper.RequestHelper;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.model.AdUnit;
@@ -240,7 +240,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     private int getConfigLoadLimit() {
-        InitConfig initConfig = DataCache.getInstance().get("Config", InitConfig.class);
+        InitConfig initConfig = CacheManager.getInstance().get("Config", InitConfig.class);
         return initConfig != null ? initConfig.getConfigLoadLimit() : 0;
     }
 
@@ -311,7 +311,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     private int getConfigTimeout() {
-        InitConfig initConfig = DataCache.getInstance().get("Config", InitConfig.class);
+        InitConfig initConfig = CacheManager.getInstance().get("Config", InitConfig.class);
         return initConfig != null ? initConfig.getConfigTimeout() : 0;
     }
 
@@ -344,7 +344,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
 
         // 2schedule delayed reload
         onLog("rfs delay " + delaySec);
-        TaskExecutor.scheduleDelayed(new ReloadRunnable(this, delaySec),
+        TaskExecutor.schedule(new ReloadRunnable(this, delaySec),
                 delaySec, TimeUnit.SECONDS);
     }
 
@@ -573,7 +573,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         onShowFailed(error);
     }
 
-    protected synchronized void onInstanceReady(Instance instance) {
+    protected synchronized void onInstanceLoadSuccess(Instance instance) {
         onLog("ins ready " + instance);
 
         // Load duration is reported only for non-bidding instances. The instance is scheduled for
@@ -591,7 +591,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     @Override
-    public void onNetworkChanged(boolean isConnected) {
+    public void onConnectivityChanged(boolean isConnected) {
         // The retry controller is told about disconnects too, before the early return below.
         retryController.setNetworkAvailable(isConnected);
         if (!isConnected || placement == null) {
@@ -635,7 +635,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
 
     @Override
     public long getTimeout() {
-        InitConfig initConfig = DataCache.getInstance().get("Config", InitConfig.class);
+        InitConfig initConfig = CacheManager.getInstance().get("Config", InitConfig.class);
         // The value is configured in minutes and returned in ms. For example, 5 gives 300000.
         // Without a config it is 0.
         return initConfig != null ? initConfig.getTimeoutMinutes() * 60000L : 0L;
@@ -670,10 +670,10 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         } else {
             // 3trigger scene A report
             String placeId = placement != null ? placement.getPlacementId() : "";
-            EventReporter.getInstance().onSceneA(placeId);
+            AdEventTracker.getInstance().onSceneA(placeId);
             // 4trigger scene B report
             if (availableCount > 0) {
-                EventReporter.getInstance().onSceneB(placeId);
+                AdEventTracker.getInstance().onSceneB(placeId);
             }
         }
 
@@ -992,7 +992,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             instance.setMediationState(Instance.MediationState.INIT_PENDING);
 
             // 2init with timeout
-            InitConfig initConfig = DataCache.getInstance().get("Config", InitConfig.class);
+            InitConfig initConfig = CacheManager.getInstance().get("Config", InitConfig.class);
             long timeout = initConfig != null ? initConfig.getInitTimeout() : 0L;
             // The delayed init-timeout task is scheduled only when the config gives no positive
             // init timeout. Its delay falls back to 15 seconds when placement is null.
@@ -1268,8 +1268,8 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     @Override
-    public long getRetryInterval() {
-        InitConfig initConfig = DataCache.getInstance().get("Config", InitConfig.class);
+    public long getHbTimeout() {
+        InitConfig initConfig = CacheManager.getInstance().get("Config", InitConfig.class);
         // The value is configured in minutes and returned in ms. For example, 2 gives 120000.
         // Without a config it is 0.
         return initConfig != null ? initConfig.getRetryIntervalMinutes() * 60000L : 0L;
@@ -1351,7 +1351,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     @Override
-    public void onInstanceAvailable() {
+    public void onReadyFound() {
         handleCallbackAvailable();
     }
 

@@ -13,7 +13,7 @@ import com.zeus.gmc.sdk.mobileads.mintmediation.utils.model.Scene;
  */
 public abstract class AdSceneHelper {
     protected static Scene getSceneInfo(int adUnitId, String sceneTag) {
-        AdUnit unit = AdUnitRepository.getAdUnit(adUnitId);
+        AdUnit unit = AdUnitRepository.getAdUnitByType(adUnitId);
         return SceneUtil.getScene(unit, sceneTag);
     }
 
@@ -26,11 +26,11 @@ public abstract class AdSceneHelper {
      * empty unit id, and a missing scene with scene id 0.
      */
     protected static boolean isSceneCapped(int tagId, String sceneTag) {
-        AdUnit adUnit = AdUnitRepository.getAdUnit(tagId);
+        AdUnit adUnit = AdUnitRepository.getAdUnitByType(tagId);
         Scene scene = SceneUtil.getScene(adUnit, sceneTag);
-        boolean isBlocked = AdRateUtil.shouldBlockScene(adUnit == null ? "" : adUnit.getUnitId(), scene);
+        boolean isBlocked = AdRateUtil.shouldBlockScene(adUnit == null ? "" : adUnit.getPlacementId(), scene);
         int sceneId = scene == null ? 0 : scene.getId();
-        String unitTag = adUnit == null ? "" : adUnit.getUnitId();
+        String unitTag = adUnit == null ? "" : adUnit.getPlacementId();
         if (isBlocked) {
             AdEventTracker.getInstance().reportSceneCapped(unitTag, sceneId);
         } else {

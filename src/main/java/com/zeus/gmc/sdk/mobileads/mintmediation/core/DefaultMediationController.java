@@ -35,7 +35,7 @@ public class DefaultMediationController implements MediationController {
     }
 
     @Override
-    public void prepareInstances(LoopListener listener, List<Instance> instances, CloseReason.Reason reason) {
+    public void prepareInstances(LoopListener listener, List<Instance> instances, CloseReason.LoadType reason) {
         if (listener == null || instances == null) {
             return;
         }
@@ -43,7 +43,7 @@ public class DefaultMediationController implements MediationController {
             boolean instanceInitialized = listener.isInstanceInitialized(instance.getMediationId());
             Instance.MediationState state = instance.getMediationState();
             // clear loading type
-            if (CloseReason.Reason.TIMEOUT == reason && 2 == instance.getInsLoadType()) {
+            if (CloseReason.LoadType.TIMEOUT == reason && 2 == instance.getInsLoadType()) {
                 instance.setLoadType(2);
             } else {
                 instance.setLoadType(0);
@@ -94,7 +94,7 @@ public class DefaultMediationController implements MediationController {
                 listener.onLog("loop ins failed:" + e.getMessage());
                 listener.onExhausted();
             }
-            CrashReporter.getInstance().reportException(e);
+            CrashReporter.getInstance().report(e);
         }
     }
 

@@ -27,6 +27,20 @@ public abstract class MediationAdapter {
 
     }
 
+    /**
+     * Shows the ready instance; managers whose ads are shown through showAd override this.
+     */
+    protected void showInstance(Instance instance) {
+
+    }
+
+    /**
+     * Tells the app that the ad closed; managers with a close callback override this.
+     */
+    protected void callbackAdClosed() {
+
+    }
+
     protected abstract void onLoaded(Instance instance, Map<String, Object> stringObjectMap);
 
     protected abstract void onError(boolean forBidding, com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.Error error);

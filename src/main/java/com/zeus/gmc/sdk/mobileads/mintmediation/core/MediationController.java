@@ -43,7 +43,7 @@ public interface MediationController {
      * @param instances instance list
      * @param reason    closed reason
      */
-    void prepareInstances(LoopListener listener, List<Instance> instances, CloseReason.Reason reason);
+    void prepareInstances(LoopListener listener, List<Instance> instances, CloseReason.LoadType reason);
 
     /**
      * @param instances instance list

@@ -12,13 +12,13 @@ import com.zeus.gmc.sdk.mobileads.mintmediation.core.ConnectivityObserverHub
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.AdSwitchUtils
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.AdapterUtil
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.ContextProvider
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.ExecutorType
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.HandlerUtil
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.IoUtils
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.LogTagUtil
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.MLog
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.SdkUtil
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.TaskExecutor
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.TaskType
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.cache.CacheManager
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.cache.SharedPreferencesUtils
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.crash.CrashReporter
@@ -29,7 +29,7 @@ import com.zeus.gmc.sdk.mobileads.mintmediation.utils.device.DeviceUtil
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.Error
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.ErrorBuilder
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.event.AdEventTracker
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.event.EventDispatcher
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.event.EventUploadManager
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.helper.ConfigHelper
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.model.InitConfig
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.HttpRequest
@@ -77,7 +77,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
         sdkStarted = true
         DeviceUtil.initSessionTime()
         ContextProvider.registerAppCallback(context)
-        TaskExecutor.execute(TaskType.Init) {
+        TaskExecutor.execute(ExecutorType.Init) {
             initComponents(context, onFinish)
         }
     }
@@ -85,7 +85,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
     private fun initComponents(context: Context, onFinish: (() -> Unit)?) {
         DebugHelper.init(context)
         CrashReporter.getInstance().init(context)
-        EventDispatcher.getInstance().init(context)
+        EventUploadManager.getInstance().init(context)
         CacheManager.getInstance().init(context)
         // 查询开关广告
         AdSwitchUtils.queryIsAdSwitchOFF(context)
@@ -143,7 +143,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
 
         resetEventTracker()
         ComponentRegistry.getConnectivityHub().init(ContextProvider.application)
-        TaskExecutor.execute(TaskType.Init) {
+        TaskExecutor.execute(ExecutorType.Init) {
             startInit()
         }
     }
@@ -163,7 +163,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
         mCallback = callback
         sInitStat = SystemClock.elapsedRealtime()
         resetEventTracker()
-        TaskExecutor.execute(TaskType.Init) {
+        TaskExecutor.execute(ExecutorType.Init) {
             startInit()
         }
     }
@@ -351,7 +351,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
     }
 
     private fun onConfigLoaded(appKey: String, config: InitConfig, source: Int) {
-        EventDispatcher.getInstance().updateConfig(config)
+        EventUploadManager.getInstance().updateConfig(config)
 
         if (source == ENV_SOURCE_NETWORK) AdapterUtil.startCheckAdapterAndSDKVersion(ContextProvider.context)
     }
@@ -475,7 +475,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
         // request failure. startInit's initStarted check keeps this from overlapping a request
         // already in flight.
         if (isConnected && !successFlag.get() && retryEnabled && initializingFlag.get()) {
-            TaskExecutor.execute(TaskType.Init) {
+            TaskExecutor.execute(ExecutorType.Init) {
                 startInit()
             }
         }

@@ -308,7 +308,7 @@ public class AdEventTracker {
         if (TextUtils.isEmpty(placementName)) {
             final AdUnit adUnit = AdUnitRepository.getAdUnitByType(adType);
             if (adUnit != null) {
-                placementName = adUnit.getId();
+                placementName = adUnit.getPlacementId();
             }
         }
         int sceneId = 0;
@@ -330,7 +330,7 @@ public class AdEventTracker {
         if (TextUtils.isEmpty(placementId)) {
             final AdUnit adUnit = AdUnitRepository.getAdUnitByType(adType);
             if (adUnit != null) {
-                placementId = adUnit.getId();
+                placementId = adUnit.getPlacementId();
             }
         }
         final AdUnit adUnit = AdUnitRepository.getAdUnit(placementId);
@@ -369,7 +369,7 @@ public class AdEventTracker {
         if (TextUtils.isEmpty(placementName)) {
             adUnit = AdUnitRepository.getAdUnitByType(adType);
             if (adUnit != null) {
-                placementName = adUnit.getId();
+                placementName = adUnit.getPlacementId();
             }
         } else {
             adUnit = AdUnitRepository.getAdUnit(placementName);
@@ -439,6 +439,14 @@ public class AdEventTracker {
         }
 
         sendEvent(action, placementName, sceneId, msgJson.toString(), loadTimeCost, code);
+    }
+
+    public void reportSceneCapped(String placementId, int sceneId) {
+        throw new UnsupportedOperationException("skeleton");
+    }
+
+    public void reportSceneNotCapped(String placementId, int sceneId) {
+        throw new UnsupportedOperationException("skeleton");
     }
 
     public void reportReady(String placementId, boolean isLoaded) {

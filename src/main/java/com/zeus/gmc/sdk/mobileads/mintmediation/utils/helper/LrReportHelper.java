@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.zeus.gmc.sdk.mobileads.mintmediation.core.CloseReason;
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.JsonUtil;
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.JsonHelper;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.MLog;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.AdUnitRepository;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.crash.CrashReporter;
@@ -83,7 +83,7 @@ public final class LrReportHelper {
                 // Per-instance status: 20000 reporting instance, 20001 ready after load start,
                 // 20002 not ready since load start, 20003 never loaded
                 if (baseInstance3.getId() == baseInstance.getId()) {
-                    JsonUtil.put(jSONObject, mediationId, "20000");
+                    JsonHelper.put(jSONObject, mediationId, "20000");
                 } else {
                     LoadStatus lastLoadStatus = baseInstance3.getLastLoadStatus();
                     // A recorded load status code takes precedence over the timing check. If
@@ -101,7 +101,7 @@ public final class LrReportHelper {
                     } else {
                         str = lastLoadStatus.getCode();
                     }
-                    JsonUtil.put(jSONObject, mediationId, str);
+                    JsonHelper.put(jSONObject, mediationId, str);
                 }
                 jSONArray.put(jSONObject);
             }

@@ -52,7 +52,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
     private var destroyed = false
 
     init {
-        setPlacement(AdUnitRepository.getPlacement(placementId))
+        setPlacement(AdUnitRepository.getAdUnit(placementId))
         loadType = CloseReason.LoadType.MANUAL
     }
 
@@ -98,8 +98,8 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
      * loader was constructed.
      */
     private fun tryReloadPlacement(): Boolean {
-        if (AdUnitRepository.getPlacement(placementId) != null) {
-            setPlacement(AdUnitRepository.getPlacement(placementId))
+        if (AdUnitRepository.getAdUnit(placementId) != null) {
+            setPlacement(AdUnitRepository.getAdUnit(placementId))
             return true
         }
         return false
@@ -181,7 +181,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
         }
     }
 
-    override fun getAdConfig() = PlacementInfo(placement.id).getPlacementInfo(placement.t)
+    override fun getAdConfig() = PlacementInfo(placement.placementId).getPlacementInfo(placement.adType)
 
     override fun isInstanceReady(instance: Instance): Boolean {
         return instance is NativeAdInstance && (instance as NativeAdInstance).isAdReady()
@@ -282,7 +282,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
         } catch (e: Exception) {
             val error: Error = ErrorBuilder.build(246, e.message)
             onInstanceLoadFailed(instance, error)
-            CrashReporter.getInstance().reportException(e)
+            CrashReporter.getInstance().report(e)
         }
     }
 

@@ -263,7 +263,7 @@ public class SplashAdManager {
         // returns for 4. Returns null when that unit is missing or no placement was created under
         // the resolved ID.
         if (TextUtils.isEmpty(placementId)) {
-            AdUnit adUnit = AdUnitRepository.getAdUnit(4);
+            AdUnit adUnit = AdUnitRepository.getAdUnitByType(4);
 
             if (adUnit == null) {
                 return null;

@@ -126,7 +126,7 @@ public class OkHttpRequest extends AbstractRequest {
      * retries: one second after the first failure and three seconds after the second. The
      * responded flag lets exactly one outcome reach the listener.
      */
-    static class RetryCallback implements Callback, Retryable {
+    static class RetryCallback implements Callback, RetryableRequest {
 
         private final AtomicBoolean responded = new AtomicBoolean(false);
 
@@ -243,7 +243,7 @@ public class OkHttpRequest extends AbstractRequest {
      * Uses a weak reference so the handle does not keep the callback, its call and its listener
      * alive after the retry chain ends.
      */
-    static class RetryHandle implements Retryable {
+    static class RetryHandle implements RetryableRequest {
 
         private WeakReference<RetryCallback> handle;
 

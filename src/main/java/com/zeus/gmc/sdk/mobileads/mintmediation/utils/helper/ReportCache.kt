@@ -1,0 +1,7 @@
+package com.zeus.gmc.sdk.mobileads.mintmediation.utils.helper
+
+object ReportCache {
+    fun add(report: String) {
+        throw UnsupportedOperationException("skeleton")
+    }
+}

@@ -1,0 +1,16 @@
+package com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.connect;
+
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.HttpRequest;
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.NetworkResponse;
+
+/**
+ * What a connection runs a request and its response through before sending and after receiving.
+ */
+interface Retrier {
+    /**
+     * @return the request to send in place of the given one, or null to send it as it is
+     */
+    HttpRequest interceptRequest(HttpRequest request, byte[] key);
+
+    NetworkResponse interceptResponse(NetworkResponse response);
+}
