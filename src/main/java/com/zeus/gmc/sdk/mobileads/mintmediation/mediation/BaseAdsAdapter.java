@@ -56,5 +56,10 @@ public abstract class BaseAdsAdapter {
     public abstract void loadSplashAd(Activity activity, String adUnitId, Map<String, Object> extras,
                                       AdCallback callback);
 
-    public abstract void getBidResponse(Context context, String adUnitId, BidCallback callback);
+    /**
+     * Asks the network for a bid on its unit adUnitId; params are the instance's load params
+     * (LoadParamsUtil), whose "price" is the config's price for it.
+     */
+    public abstract void getBidResponse(Context context, String adUnitId, Map<String, Object> params,
+                                        BidCallback callback);
 }
