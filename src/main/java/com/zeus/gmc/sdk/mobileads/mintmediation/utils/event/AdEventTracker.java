@@ -442,11 +442,11 @@ public class AdEventTracker {
     }
 
     public void reportSceneCapped(String placementId, int sceneId) {
-        throw new UnsupportedOperationException("skeleton");
+        sendEvent(504, placementId, sceneId, null, -1, -1);
     }
 
     public void reportSceneNotCapped(String placementId, int sceneId) {
-        throw new UnsupportedOperationException("skeleton");
+        sendEvent(505, placementId, sceneId, null, -1, -1);
     }
 
     public void reportReady(String placementId, boolean isLoaded) {

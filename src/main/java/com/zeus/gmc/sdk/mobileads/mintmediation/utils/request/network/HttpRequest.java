@@ -1,7 +1,12 @@
 package com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network;
 
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.ExecutorType;
+import com.zeus.gmc.sdk.mobileads.mintmediation.utils.TaskExecutor;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.Error;
 
+/**
+ * An HTTP request: what to send and how (timeouts, retries, encryption). Built with a Builder.
+ */
 public class HttpRequest {
 
     public enum Method {
@@ -14,56 +19,104 @@ public class HttpRequest {
         void onRequestFailed(Error error);
     }
 
+    private final Method method;
+    private final String url;
+    private final HeaderMap headers;
+    private final RequestBody2 body;
+    private final int connectTimeout;
+    private final int readTimeout;
+    private final int[] retryTimeouts;
+    private final boolean encrypt;
+    private final boolean xFlag;
+    private final boolean encryptable;
+
+    private HttpRequest(Builder builder) {
+        method = builder.method;
+        url = builder.url;
+        headers = builder.headers != null ? builder.headers : new HeaderMap();
+        body = builder.body;
+        connectTimeout = builder.connectTimeout;
+        readTimeout = builder.readTimeout;
+        retryTimeouts = builder.retryTimeouts;
+        encrypt = builder.encrypt;
+        xFlag = builder.xFlag;
+        encryptable = builder.encryptable;
+    }
+
+    /**
+     * A new builder for a GET request.
+     */
     public static Builder builder() {
-        throw new UnsupportedOperationException("skeleton");
+        return new Builder();
     }
 
+    /**
+     * A builder holding all of this request's settings, with a copy of its headers.
+     */
     public Builder toBuilder() {
-        throw new UnsupportedOperationException("skeleton");
+        HeaderMap copy = new HeaderMap();
+        copy.addAll(headers);
+        return new Builder()
+                .method(method)
+                .url(url)
+                .headers(copy)
+                .body(body)
+                .connectTimeout(connectTimeout)
+                .readTimeout(readTimeout)
+                .retryTimeouts(retryTimeouts)
+                .encrypt(encrypt)
+                .xFlag(xFlag)
+                .encryptable(encryptable);
     }
 
+    /**
+     * Same as toBuilder().
+     */
     public Builder newBuilder() {
-        throw new UnsupportedOperationException("skeleton");
+        return toBuilder();
     }
 
     public Method getMethod() {
-        throw new UnsupportedOperationException("skeleton");
+        return method;
     }
 
     public String getUrl() {
-        throw new UnsupportedOperationException("skeleton");
+        return url;
     }
 
+    /**
+     * The request's own header map (never null); changes to it change what is sent.
+     */
     public HeaderMap getHeaders() {
-        throw new UnsupportedOperationException("skeleton");
+        return headers;
     }
 
     public RequestBody2 getBody() {
-        throw new UnsupportedOperationException("skeleton");
+        return body;
     }
 
     public int getConnectTimeout() {
-        throw new UnsupportedOperationException("skeleton");
+        return connectTimeout;
     }
 
     public int getReadTimeout() {
-        throw new UnsupportedOperationException("skeleton");
+        return readTimeout;
     }
 
     public int[] getRetryTimeouts() {
-        throw new UnsupportedOperationException("skeleton");
+        return retryTimeouts;
     }
 
     public boolean isEncrypt() {
-        throw new UnsupportedOperationException("skeleton");
+        return encrypt;
     }
 
     public boolean isXFlag() {
-        throw new UnsupportedOperationException("skeleton");
+        return xFlag;
     }
 
     public boolean isEncryptable() {
-        throw new UnsupportedOperationException("skeleton");
+        return encryptable;
     }
 
     /**
@@ -72,53 +125,111 @@ public class HttpRequest {
      *
      * @return the request's Retrier, or null when it cannot be retried
      */
-    public Retrier performRequest(RequestCallback callback) {
-        throw new UnsupportedOperationException("skeleton");
+    public Retrier performRequest(final RequestCallback callback) {
+        AbstractRequest.ResultListener listener = new AbstractRequest.ResultListener() {
+            @Override
+            public void onSuccess(NetworkResponse response) {
+                if (callback != null) {
+                    callback.onResponse(response);
+                }
+            }
+
+            @Override
+            public void onError(Error error) {
+                if (callback != null) {
+                    callback.onRequestFailed(error);
+                }
+            }
+        };
+        AbstractRequest task = retryTimeouts != null
+                ? new OkHttpRequest(this, listener)
+                : new AsyncRequest(this, listener);
+        TaskExecutor.execute(ExecutorType.WorkExecutor, task);
+        return task.getRetrier();
     }
 
     public static class Builder {
+        private Method method = Method.GET;
+        private String url;
+        private HeaderMap headers;
+        private RequestBody2 body;
+        private int connectTimeout;
+        private int readTimeout;
+        private int[] retryTimeouts;
+        private boolean encrypt;
+        private boolean xFlag;
+        private boolean encryptable;
+
         public Builder method(Method method) {
-            throw new UnsupportedOperationException("skeleton");
+            this.method = method;
+            return this;
         }
 
         public Builder url(String url) {
-            throw new UnsupportedOperationException("skeleton");
+            this.url = url;
+            return this;
         }
 
         public Builder headers(HeaderMap headers) {
-            throw new UnsupportedOperationException("skeleton");
+            this.headers = headers;
+            return this;
         }
 
         public Builder body(RequestBody2 body) {
-            throw new UnsupportedOperationException("skeleton");
+            this.body = body;
+            return this;
         }
 
+        /**
+         * In milliseconds; zero or less keeps the default.
+         */
         public Builder connectTimeout(int ms) {
-            throw new UnsupportedOperationException("skeleton");
+            this.connectTimeout = ms;
+            return this;
         }
 
+        /**
+         * In milliseconds; zero or less keeps the default.
+         */
         public Builder readTimeout(int ms) {
-            throw new UnsupportedOperationException("skeleton");
+            this.readTimeout = ms;
+            return this;
         }
 
+        /**
+         * The delays in seconds before each retry; null (the default) runs without retries.
+         */
         public Builder retryTimeouts(int... seconds) {
-            throw new UnsupportedOperationException("skeleton");
+            this.retryTimeouts = seconds;
+            return this;
         }
 
+        /**
+         * Through OkHttp: send the body gzip-compressed through the encrypting interceptor.
+         */
         public Builder encrypt(boolean encrypt) {
-            throw new UnsupportedOperationException("skeleton");
+            this.encrypt = encrypt;
+            return this;
         }
 
+        /**
+         * Through OkHttp: add the X-MI-XFLAG header.
+         */
         public Builder xFlag(boolean xFlag) {
-            throw new UnsupportedOperationException("skeleton");
+            this.xFlag = xFlag;
+            return this;
         }
 
+        /**
+         * Through a connection: send it in the encrypted envelope when the server's key is set.
+         */
         public Builder encryptable(boolean encryptable) {
-            throw new UnsupportedOperationException("skeleton");
+            this.encryptable = encryptable;
+            return this;
         }
 
         public HttpRequest build() {
-            throw new UnsupportedOperationException("skeleton");
+            return new HttpRequest(this);
         }
     }
 }

@@ -3,48 +3,78 @@ package com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network;
 import java.io.Closeable;
 import java.io.IOException;
 
+/**
+ * An HTTP answer: status code, headers and body. Closing it closes the body.
+ */
 public class NetworkResponse implements Closeable {
+    private final int code;
+    private final HeaderMap headers;
+    private final ResponseBody2 body;
 
-    public static Builder builder() {
-        throw new UnsupportedOperationException("skeleton");
+    private NetworkResponse(Builder builder) {
+        code = builder.code;
+        headers = builder.headers != null ? builder.headers : new HeaderMap();
+        body = builder.body;
     }
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * A builder holding this response's code, headers and body.
+     */
     public Builder newBuilder() {
-        throw new UnsupportedOperationException("skeleton");
+        return new Builder().statusCode(code).headers(headers).body(body);
     }
 
     public int getCode() {
-        throw new UnsupportedOperationException("skeleton");
+        return code;
     }
 
+    /**
+     * Never null.
+     */
     public HeaderMap getHeaders() {
-        throw new UnsupportedOperationException("skeleton");
+        return headers;
     }
 
+    /**
+     * The body, or null when the answer had none.
+     */
     public ResponseBody2 getBody() {
-        throw new UnsupportedOperationException("skeleton");
+        return body;
     }
 
     @Override
     public void close() throws IOException {
-        throw new UnsupportedOperationException("skeleton");
+        if (body != null) {
+            body.close();
+        }
     }
 
     public static class Builder {
+        private int code;
+        private HeaderMap headers;
+        private ResponseBody2 body;
+
         public Builder statusCode(int code) {
-            throw new UnsupportedOperationException("skeleton");
+            this.code = code;
+            return this;
         }
 
         public Builder headers(HeaderMap headers) {
-            throw new UnsupportedOperationException("skeleton");
+            this.headers = headers;
+            return this;
         }
 
         public Builder body(ResponseBody2 body) {
-            throw new UnsupportedOperationException("skeleton");
+            this.body = body;
+            return this;
         }
 
         public NetworkResponse build() {
-            throw new UnsupportedOperationException("skeleton");
+            return new NetworkResponse(this);
         }
     }
 }

@@ -4,23 +4,32 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+/**
+ * A response body read from a stream.
+ */
 public class StreamResponseBody implements ResponseBody2 {
+    private final String contentType;
+    private final BufferedInputStream stream;
+
     public StreamResponseBody(String contentType, InputStream stream) {
-        throw new UnsupportedOperationException("skeleton");
+        this.contentType = contentType;
+        this.stream = stream instanceof BufferedInputStream
+                ? (BufferedInputStream) stream
+                : new BufferedInputStream(stream);
     }
 
     @Override
     public String getContentType() {
-        throw new UnsupportedOperationException("skeleton");
+        return contentType;
     }
 
     @Override
     public BufferedInputStream stream() {
-        throw new UnsupportedOperationException("skeleton");
+        return stream;
     }
 
     @Override
     public void close() throws IOException {
-        throw new UnsupportedOperationException("skeleton");
+        stream.close();
     }
 }

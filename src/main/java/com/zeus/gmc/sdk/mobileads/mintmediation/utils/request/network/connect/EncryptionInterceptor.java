@@ -268,7 +268,7 @@ class EncryptionInterceptor implements Retrier {
             Uri uri = Uri.parse(url);
             Uri.Builder builder = new Uri.Builder()
                     .scheme(uri.getScheme())
-                    .authority(uri.getHost())
+                    .encodedAuthority(uri.getEncodedAuthority())
                     .path(uri.getPath());
             final Set<String> names = uri.getQueryParameterNames();
             if (names != null && !names.isEmpty()) {

@@ -1,18 +1,28 @@
 package com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.connect;
 
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.HttpRequest;
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.NetworkResponse;
+import android.os.Build;
+
+import com.zeus.gmc.sdk.mobileads.columbus.remote.module.network.TLSSocketFactory;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
-public class HttpsConnection implements Connection {
-    @Override
-    public NetworkResponse execute(HttpRequest request) throws Exception {
-        throw new UnsupportedOperationException("skeleton");
-    }
+import javax.net.ssl.HttpsURLConnection;
 
+/**
+ * HttpConnection over HttpsURLConnection, with TLS 1.2 enabled below API 22.
+ */
+public class HttpsConnection extends HttpConnection {
     @Override
-    public void close() throws IOException {
-        throw new UnsupportedOperationException("skeleton");
+    protected HttpURLConnection open(URL url) throws IOException {
+        HttpsURLConnection connection = (HttpsURLConnection) super.open(url);
+        if (Build.VERSION.SDK_INT < 22) {
+            TLSSocketFactory factory = TLSSocketFactory.create();
+            if (factory != null) {
+                connection.setSSLSocketFactory(factory);
+            }
+        }
+        return connection;
     }
 }

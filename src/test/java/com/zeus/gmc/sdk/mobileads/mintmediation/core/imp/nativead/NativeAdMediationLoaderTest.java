@@ -1,0 +1,153 @@
+package com.zeus.gmc.sdk.mobileads.mintmediation.core.imp.nativead;
+
+import static com.zeus.gmc.sdk.mobileads.mintmediation.TestAdServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zeus.gmc.sdk.mobileads.mintmediation.TestAdServer;
+import com.zeus.gmc.sdk.mobileads.mintmediation.nativead.NativeAd;
+import com.zeus.gmc.sdk.mobileads.mintmediation.nativead.NativeAdListener;
+import com.zeus.gmc.sdk.mobileads.mintmediation.nativead.NativeAdOptions;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdMediationLoaderTest {
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final NativeAdListener listener = new NativeAdListener() {
+        @Override
+        public void onAdReady() {
+            calls.add("ready");
+        }
+
+        @Override
+        public void onAdFailed(String error) {
+            calls.add("failed:" + error);
+        }
+
+        @Override
+        public void onAdClicked() {
+            calls.add("clicked");
+        }
+    };
+    private final NativeAdOptions options = new NativeAdOptions();
+    private final TestAdServer server = new TestAdServer();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server.startAndInit(activity);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private boolean reported(int type, int iid) {
+        for (String body : server.bodies("/lr")) {
+            if (body.contains("\"iid\":" + iid + ",") && body.contains("\"type\":" + type + ",")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int readyCount() {
+        return Collections.frequency(calls, "ready");
+    }
+
+    @Test
+    public void loadsShowsClicksAndDestroysNativeAds() throws Exception {
+        NativeAdMediationLoader loader = new NativeAdMediationLoader("1001");
+        loader.loadAd(listener, options);
+        waitFor(() -> readyCount() == 1);
+        NativeAd first = loader.getAd();
+        TextView view = (TextView) first.getAdObject();
+        loader.loadAd(listener, options);
+        waitFor(() -> readyCount() == 2);
+        NativeAd second = loader.getAd();
+        assertNotEquals(view.getText(), ((TextView) second.getAdObject()).getText());
+
+        // shown: an impression (LR type 6); clicked: the listener and LR type 7
+        activity.setContentView(view);
+        view.performClick();
+        waitFor(() -> calls.contains("clicked") && reported(6, 11) && reported(7, 11));
+
+        // once both instances hold an ad again, take them, then load three at once
+        waitFor(() -> loader.getAdStatus() != 3);
+        List<NativeAd> handedOut = new ArrayList<>(Arrays.asList(first, second, loader.getAd(), loader.getAd()));
+        loader.loadAdWithSize(listener, 3, options);
+        waitFor(() -> readyCount() == 3);
+        List<NativeAd> three = loader.getAds();
+        assertEquals(3, three.size());
+        handedOut.addAll(three);
+        loader.destroy();
+        for (NativeAd ad : handedOut) {
+            assertTrue(ad.isDestroyed());
+        }
+        assertEquals(Arrays.asList("ready", "ready", "clicked", "ready"), calls);
+    }
+
+    @Test
+    public void bidPlacementLoadsInServerOrderAndNoticesWinAndLoss() throws Exception {
+        NativeAdMediationLoader loader = new NativeAdMediationLoader("1003");
+        loader.loadAd(listener, options);
+        waitFor(() -> readyCount() == 1);
+        JSONObject load = new JSONObject(server.bodies("/load").get(0));
+        assertEquals("[{\"iid\":31,\"price\":0.8},{\"iid\":32,\"price\":1.2}]", load.getJSONArray("bids").toString());
+        // 32 loads first; 31 never loads and loses when the load ends; the impression wins 32's bid
+        View view = (View) loader.getAd().getAdObject();
+        assertTrue(((TextView) view).getText().toString().startsWith("bid-b"));
+        activity.setContentView(view);
+        waitFor(() -> server.bodies("/notice").size() == 2);
+        List<String> notices = server.bodies("/notice");
+        Collections.sort(notices);
+        assertEquals(Arrays.asList("{\"iid\":31,\"price\":0.8,\"reason\":102}", "{\"iid\":32,\"price\":1.2,\"win\":1}"),
+                notices);
+    }
+
+    @Test
+    public void failuresAndTheAdStatusTheyLeave() throws Exception {
+        NativeAdMediationLoader loader = new NativeAdMediationLoader("1005");
+        TestAdServer.setInit(false);
+        try {
+            assertEquals(0, loader.getAdStatus());
+            loader.loadAd(listener, options);
+        } finally {
+            TestAdServer.setInit(true);
+        }
+        NativeAdMediationLoader unknown = new NativeAdMediationLoader("9999");
+        unknown.loadAd(listener, options);
+        assertEquals(2, unknown.getAdStatus());
+        assertEquals(11, loader.getAdStatus());
+        loader.loadAd(listener, options);
+        assertEquals(3, loader.getAdStatus());
+        waitFor(() -> calls.size() == 3);
+        assertEquals(Arrays.asList("failed:Load SDK Uninitialized", "failed:Config is not contain this placement",
+                "failed:Load No Available Ad"), calls);
+        assertEquals(4, loader.getAdStatus());
+        // a failed load counts as exhausted while offline, until the network is back
+        loader.onConnectivityChanged(false);
+        assertEquals(5, loader.getAdStatus());
+        loader.onConnectivityChanged(true);
+        assertEquals(4, loader.getAdStatus());
+    }
+}
