@@ -97,7 +97,7 @@ public class ExampleActivity extends Activity {
         nativeAdsShown++;
         print("native ad " + nativeAdsShown + " shows: " + ((TextView) view).getText());
         if (nativeAdsShown < 2) {
-            loadNativeAd();
+            handler.post(this::loadNativeAd);
             return;
         }
         view.performClick();
