@@ -67,11 +67,7 @@ public class TestAdServer {
             }
         });
         server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("mintmediation.config_url", server.url("/config").toString());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = meta;
+        setMetaData("mintmediation.config_url", server.url("/config").toString());
         ContextProvider.INSTANCE.registerAppCallback(activity);
         if (!MintAds.isInit()) {
             MintInitManager.INSTANCE.initWithActivity(activity, new InitOptions("native-app", ""), new InitCallback() {
@@ -87,7 +83,7 @@ public class TestAdServer {
         }
         InitConfig config = new InitConfig(new JSONObject(config()));
         CacheManager.getInstance().put("Config", config);
-        MintAuctionManager.getInstance().initBid(app, config);
+        MintAuctionManager.getInstance().initBid(RuntimeEnvironment.getApplication(), config);
     }
 
     public void shutdown() throws Exception {
@@ -110,6 +106,15 @@ public class TestAdServer {
         Field field = MintInitManager.class.getDeclaredField("successFlag$delegate");
         field.setAccessible(true);
         ((AtomicBoolean) ((Lazy<?>) field.get(null)).getValue()).set(init);
+    }
+
+    /** Gives the app the one manifest meta-data setting name = value. */
+    public static void setMetaData(String name, String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = new Bundle();
+        meta.putString(name, value);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = meta;
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.zeus.gmc.sdk.mobileads.mintmediation.TestAdServer;
 import com.zeus.gmc.sdk.mobileads.mintmediation.InitCallback;
 import com.zeus.gmc.sdk.mobileads.mintmediation.InitOptions;
 import com.zeus.gmc.sdk.mobileads.mintmediation.MintAds;
@@ -71,11 +70,7 @@ public class MintInitManagerTest {
         server.start();
         config = Files.readString(Path.of("stubs/server/config.json"))
                 .replace("{{base}}", server.url("").toString().replaceAll("/$", ""));
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("mintmediation.config_url", server.url("/config").toString());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
+        TestAdServer.setMetaData("mintmediation.config_url", server.url("/config").toString());
     }
 
     @After

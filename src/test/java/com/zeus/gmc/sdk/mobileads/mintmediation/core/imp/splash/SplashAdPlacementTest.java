@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,9 +14,9 @@ import android.widget.TextView;
 import com.zeus.gmc.sdk.mobileads.mintmediation.InitCallback;
 import com.zeus.gmc.sdk.mobileads.mintmediation.InitOptions;
 import com.zeus.gmc.sdk.mobileads.mintmediation.MintAds;
+import com.zeus.gmc.sdk.mobileads.mintmediation.TestAdServer;
 import com.zeus.gmc.sdk.mobileads.mintmediation.core.init.MintInitManager;
 import com.zeus.gmc.sdk.mobileads.mintmediation.splash.SplashAdListener;
-import com.zeus.gmc.sdk.mobileads.mintmediation.utils.AdUnitRepository;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.ContextProvider;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.cache.CacheManager;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.Error;
@@ -31,13 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -86,11 +82,7 @@ public class SplashAdPlacementTest {
             }
         });
         server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("mintmediation.config_url", server.url("/config").toString());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = meta;
+        TestAdServer.setMetaData("mintmediation.config_url", server.url("/config").toString());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // createPlacement needs a current activity
         ContextProvider.INSTANCE.registerAppCallback(activity);
@@ -106,7 +98,7 @@ public class SplashAdPlacementTest {
                             calls.add("init:" + error);
                         }
                     });
-            waitFor(MintAds::isInit);
+            TestAdServer.waitFor(MintAds::isInit);
         } else {
             // init ran in an earlier test: point the cached config at this test's server
             CacheManager.getInstance().put("Config", new InitConfig(new JSONObject(config())));
@@ -118,14 +110,6 @@ public class SplashAdPlacementTest {
         server.shutdown();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void splashLoadsShowsAndDismissesThroughManager() throws Exception {
         manager.createPlacement(PID);
@@ -133,7 +117,7 @@ public class SplashAdPlacementTest {
         assertFalse(manager.checkReady(PID, null));
 
         manager.loadAdForPlacement(PID, 0, 3000);
-        waitFor(() -> manager.getPlacement(PID).isReady());
+        TestAdServer.waitFor(() -> manager.getPlacement(PID).isReady());
         assertTrue(manager.checkReady(PID, null));
         // a cached ad expires after the placement's timeout, and keeps without one
         manager.setTimeoutForPlacement(PID, 1000);
@@ -151,7 +135,7 @@ public class SplashAdPlacementTest {
         assertEquals(0, container.getChildCount());
 
         // dismiss reloads; the pid-less calls use the splash unit, shown in a view of its own
-        waitFor(manager::isReady);
+        TestAdServer.waitFor(manager::isReady);
         ViewGroup content = activity.findViewById(android.R.id.content);
         manager.showPlacementWithText(activity, "", "Skip");
         assertEquals(2, content.getChildCount());

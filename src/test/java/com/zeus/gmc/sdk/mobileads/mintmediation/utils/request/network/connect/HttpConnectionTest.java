@@ -1,11 +1,9 @@
 package com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.connect;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Bundle;
 
+import com.zeus.gmc.sdk.mobileads.mintmediation.TestAdServer;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.ContextProvider;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.IoUtils;
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.ByteArrayBody;
@@ -48,11 +46,8 @@ public class HttpConnectionTest {
     public void encryptableRequestTravelsInEnvelope() throws Exception {
         final KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         ContextProvider.INSTANCE.registerAppCallback(RuntimeEnvironment.getApplication());
-        Context context = ContextProvider.INSTANCE.getContext();
-        Bundle metaData = new Bundle();
-        metaData.putString("mintmediation.public_key", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData = metaData;
+        TestAdServer.setMetaData("mintmediation.public_key",
+                Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
 
         final byte[][] masterKey = new byte[1][];
         MockWebServer server = new MockWebServer();
