@@ -1630,7 +1630,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             }
 
             // A failure counts toward the retry controller only once loading has stopped. Once the
-            // controller is exhausted, loadState 5 is what getAdStatus and onNetworkChanged look
+            // controller is exhausted, loadState 5 is what getAdStatus and onConnectivityChanged look
             // for.
             if (!loading) {
                 retryController.recordFailure();

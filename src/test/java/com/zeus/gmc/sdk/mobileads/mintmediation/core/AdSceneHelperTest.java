@@ -18,14 +18,14 @@ public class AdSceneHelperTest {
 
     @Test
     public void sceneWithCapOneIsCappedAfterOneOpen() throws Exception {
-        InitConfig config = new InitConfig(new JSONObject("{'placements':[{'id':'4001','type':4,"
+        InitConfig config = new InitConfig(new JSONObject("{'placements':[{'id':'4101','type':4,"
                 + "'scenes':[{'id':1,'name':'main','isDefault':1,'frequencyCap':1,'frequencyUnit':24}],"
                 + "'instances':[{'id':41,'mediationId':1,'key':'k41'}]}]}"));
         CacheManager.getInstance().put("Config", config);
-        Instance instance = (Instance) config.getAdUnits().get("4001").getInstances().get(41);
+        Instance instance = (Instance) config.getAdUnits().get("4101").getInstances().get(41);
         assertFalse(AdSceneHelper.isSceneCapped(4, "main"));
 
-        OpenTracker.trackOpen(instance, new AdConfig("4001", 4).getSettings());
+        OpenTracker.trackOpen(instance, new AdConfig("4101", 4).getSettings());
 
         assertTrue(AdSceneHelper.isSceneCapped(4, "main"));
     }

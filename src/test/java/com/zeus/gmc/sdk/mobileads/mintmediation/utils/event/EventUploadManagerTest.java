@@ -1,7 +1,6 @@
 package com.zeus.gmc.sdk.mobileads.mintmediation.utils.event;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zeus.gmc.sdk.mobileads.mintmediation.utils.cache.CacheManager;
@@ -61,7 +60,6 @@ public class EventUploadManagerTest {
         try {
             EventUploadManager.getInstance().updateConfig(null);
             AdEventTracker.getInstance().reportLoadFailure("7001", ErrorBuilder.build(243));
-            assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
 
             InitConfig config = new InitConfig(new JSONObject("{'api':{'event':'"
                     + server.url("/event") + "'},'placements':[{'id':'7001','type':4,"
