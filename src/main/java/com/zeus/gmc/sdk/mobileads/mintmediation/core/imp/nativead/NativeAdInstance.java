@@ -21,8 +21,8 @@ import java.util.Map;
 
 /**
  * An instance of a native placement. It loads its ads through its adapter and reports the load,
- * the impression and the clicks to NativeAdMediationLoader's dispatcher. The ads it loaded are
- * handed out once; after that the instance is NOT_AVAILABLE until its next load.
+ * its opening and the clicks to NativeAdMediationLoader's dispatcher. The ads it loaded are
+ * handed out once, which opens the instance; after that it is NOT_AVAILABLE until its next load.
  */
 public class NativeAdInstance extends Instance {
     private static final String TAG = "NativeAdInstance";
@@ -96,15 +96,19 @@ public class NativeAdInstance extends Instance {
     }
 
     private List<NativeAd> takeAds() {
+        List<NativeAd> ads;
         synchronized (loadedAds) {
             if (getMediationState() != MediationState.AVAILABLE || loadedAds.isEmpty()) {
                 return Collections.emptyList();
             }
-            List<NativeAd> ads = new ArrayList<>(loadedAds);
+            ads = new ArrayList<>(loadedAds);
             loadedAds.clear();
             setMediationState(MediationState.NOT_AVAILABLE);
-            return ads;
         }
+        // Handing the ads out opens the instance, which wins its bid now: a load round still
+        // running (the app takes ads in onAdReady) would else end by counting it not ready.
+        NativeAdMediationLoader.Companion.getDispatcher().onInstanceReady(this);
+        return ads;
     }
 
     private void fail(String message) {
@@ -154,9 +158,11 @@ public class NativeAdInstance extends Instance {
             fail(error == null ? null : error.getMessage());
         }
 
+        /**
+         * The instance was reported opened when its ads were handed out.
+         */
         @Override
         public void onAdImpression(Object adObject) {
-            NativeAdMediationLoader.Companion.getDispatcher().onInstanceReady(NativeAdInstance.this);
         }
 
         @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zeus.gmc.sdk.mobileads.mintmediation.TestAdServer;
@@ -61,13 +60,15 @@ public class NativeAdMediationLoaderTest {
         server.shutdown();
     }
 
-    private boolean reported(int type, int iid) {
+    /** How many LR reports of the type the instance sent. */
+    private int reported(int type, int iid) {
+        int count = 0;
         for (String body : server.bodies("/lr")) {
             if (body.contains("\"iid\":" + iid + ",") && body.contains("\"type\":" + type + ",")) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     private int readyCount() {
@@ -86,13 +87,14 @@ public class NativeAdMediationLoaderTest {
         NativeAd second = loader.getAd();
         assertNotEquals(view.getText(), ((TextView) second.getAdObject()).getText());
 
-        // shown: an impression (LR type 6); clicked: the listener and LR type 7
+        // taken: opened (LR type 6); clicked: the listener and LR type 7
         activity.setContentView(view);
         view.performClick();
-        waitFor(() -> calls.contains("clicked") && reported(6, 11) && reported(7, 11));
+        waitFor(() -> calls.contains("clicked") && reported(6, 11) == 1 && reported(7, 11) == 1);
 
-        // once both instances hold an ad again, take them, then load three at once
-        waitFor(() -> loader.getAdStatus() != 3);
+        // once both instances hold an ad again (a second load duration, LR type 5, each), take
+        // them, then load three at once
+        waitFor(() -> reported(5, 11) == 2 && reported(5, 12) == 2);
         List<NativeAd> handedOut = new ArrayList<>(Arrays.asList(first, second, loader.getAd(), loader.getAd()));
         loader.loadAdWithSize(listener, 3, options);
         waitFor(() -> readyCount() == 3);
@@ -109,14 +111,29 @@ public class NativeAdMediationLoaderTest {
     @Test
     public void bidPlacementLoadsInServerOrderAndNoticesWinAndLoss() throws Exception {
         NativeAdMediationLoader loader = new NativeAdMediationLoader("1003");
-        loader.loadAd(listener, options);
-        waitFor(() -> readyCount() == 1);
+        List<TextView> taken = new ArrayList<>();
+        // as apps do, the ad is taken in onAdReady, before the load round has ended; it shows later
+        loader.loadAd(new NativeAdListener() {
+            @Override
+            public void onAdReady() {
+                taken.add((TextView) loader.getAd().getAdObject());
+            }
+
+            @Override
+            public void onAdFailed(String error) {
+                calls.add("failed:" + error);
+            }
+
+            @Override
+            public void onAdClicked() {
+            }
+        }, options);
+        waitFor(() -> taken.size() == 1);
         JSONObject load = new JSONObject(server.bodies("/load").get(0));
         assertEquals("[{\"iid\":31,\"price\":0.8},{\"iid\":32,\"price\":1.2}]", load.getJSONArray("bids").toString());
-        // 32 loads first; 31 never loads and loses when the load ends; the impression wins 32's bid
-        View view = (View) loader.getAd().getAdObject();
-        assertTrue(((TextView) view).getText().toString().startsWith("bid-b"));
-        activity.setContentView(view);
+        // 32 loads first; 31 never loads and loses when the load ends; taking 32's ad wins its bid
+        assertTrue(taken.get(0).getText().toString().startsWith("bid-b"));
+        activity.setContentView(taken.get(0));
         waitFor(() -> server.bodies("/notice").size() == 2);
         List<String> notices = server.bodies("/notice");
         Collections.sort(notices);
