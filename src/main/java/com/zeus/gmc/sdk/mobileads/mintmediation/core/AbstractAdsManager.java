@@ -454,12 +454,12 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         try {
             stats.put("req", bidding ? 1 : 0);
 
-            long bidTime = SystemClock.elapsedRealtime() - bidStartTime;
+            long bidTime = bidStartTime != 0 ? SystemClock.elapsedRealtime() - bidStartTime : 0;
             if (bidTime > 0) {
                 stats.put("bt", bidTime);
             }
 
-            long loadTime = SystemClock.elapsedRealtime() - loadStartTime;
+            long loadTime = getLoadElapsedTime();
             if (loadTime > 0) {
                 stats.put("lt", loadTime);
             }
@@ -580,7 +580,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         // its show-timeout check before the waterfall dispatches again.
         if (instance.getHb() != 1) {
             int wfAbt = placement == null ? -1 : placement.getWfAbt();
-            LrReportHelper.reportLoadDuration(instance, CloseReason.LoadType.MANUAL.getValue(), wfAbt, 0);
+            LrReportHelper.reportLoadDuration(instance, loadType.getValue(), wfAbt, 0);
         }
 
         // 1schedule the instance
@@ -1360,6 +1360,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         bidding = true;
         lastLoadFailed = false;
         if (placement != null) {
+            bidStartTime = SystemClock.elapsedRealtime();
             MintAuctionManager.getInstance().bid(ContextProvider.INSTANCE.getContext(),
                     placement.getPlacementId(),
                     placement.getAuctionParam(),

@@ -226,6 +226,8 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
                         }
                         MLog.d(LogTagUtil.getTag(this), "use $origin config: $content")
                         handleConfigResponse(content, origin)
+                    } else {
+                        handleInitFailure(ErrorBuilder.build(CONFIG_DATA_NULL), false)
                     }
                     return
                 }
@@ -368,7 +370,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
     private const val INIT_STATE_REQUEST_FAILED = 4
     private const val INIT_STATE_CONFIG_ERROR = 5
     private const val INIT_STATE_CONFIG_NULL = 6
-    private const val INIT_STATE_CONFIG_EXCEPTION = 6
+    private const val INIT_STATE_CONFIG_EXCEPTION = 9
     private const val INIT_STATE_READY = 7
     private const val INIT_STATE_AD_SWITCH_OFF = 8
 
@@ -434,9 +436,10 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
             return
         }
         // Retries stop once retryCount passes 10, so at most 11 are scheduled for one run of
-        // failures.
+        // failures; the failure after them ends init with the errors collected.
         if (retryCount > 10) {
             MLog.d(TAG, "retry over limit, return.")
+            reportInitFailure(ErrorBuilder.build(INIT_ERROR, errors.toString()))
             return
         }
         // The first four retries wait 1 second each; after that the delay doubles every time,

@@ -53,6 +53,7 @@ public class MintInitManagerTest {
     private volatile Error error;
     private volatile boolean success;
     private volatile boolean onUiThread;
+    private int retriesUsed;
 
     @Before
     public void setUp() throws Exception {
@@ -137,6 +138,15 @@ public class MintInitManagerTest {
         assertNotNull(AdUnitRepository.getAdUnit("1003"));
     }
 
+    @Test
+    public void initFailsOnceRetriesRunOut() throws Exception {
+        retriesUsed = 11;
+        configAnswers.add(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        init("app-key");
+        assertInitError("code=511");
+        assertEquals(1, configBodies.size());
+    }
+
     private void assertInitError(String cause) {
         assertNotNull(error);
         assertEquals(131, error.getErrorCode());
@@ -175,7 +185,7 @@ public class MintInitManagerTest {
             if (field.getType() == boolean.class) {
                 field.setBoolean(null, false);
             } else if (field.getName().equals("retryCount") || field.getName().equals("retryDelay")) {
-                field.setInt(null, field.getName().equals("retryDelay") ? 1 : 0);
+                field.setInt(null, field.getName().equals("retryDelay") ? 1 : retriesUsed);
             } else if (value instanceof Lazy) {
                 ((AtomicBoolean) ((Lazy<?>) value).getValue()).set(false);
             } else if (value instanceof List) {

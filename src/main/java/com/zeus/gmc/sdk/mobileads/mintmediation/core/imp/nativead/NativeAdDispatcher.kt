@@ -23,8 +23,8 @@ class NativeAdDispatcher : NativeAdInstanceListener {
         })
     }
 
-    fun removeListener(pid: String) {
-        HandlerUtil.runOnUiThread(Runnable { listeners.remove(pid) })
+    fun removeListener(pid: String, listener: NativeAdInstanceListener) {
+        HandlerUtil.runOnUiThread(Runnable { listeners.remove(pid, listener) })
     }
 
     /**

@@ -189,7 +189,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
 
     private fun updateRegistration(remove: Boolean) {
         if (remove) {
-            dispatcher.removeListener(placementId)
+            dispatcher.removeListener(placementId, this)
         } else {
             dispatcher.registerListener(placementId, this)
         }

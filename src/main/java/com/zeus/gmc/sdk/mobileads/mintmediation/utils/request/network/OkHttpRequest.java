@@ -175,7 +175,8 @@ public class OkHttpRequest extends AbstractRequest {
                         MLog.v("HTTP", "failure retry, times " + retryCount);
                         // Uses the original call rather than the parameter, so every retry clones
                         // the first call.
-                        retryTask = new RetryTask(this.call, retryCount, listener, RetryCallback.this);
+                        final RetryTask task = new RetryTask(this.call, retryCount, listener, RetryCallback.this);
+                        retryTask = task;
                         // enqueue in timeout
                         retrying = true;
                         TaskExecutor.schedule(new Runnable() {
@@ -184,7 +185,7 @@ public class OkHttpRequest extends AbstractRequest {
                                 // Cleared when the delay expires, so a later retry() does not
                                 // start a second copy of this attempt.
                                 retrying = false;
-                                retryTask.run();
+                                task.run();
                             }
                         }, timeout, TimeUnit.SECONDS);
                         handled = true;
@@ -206,7 +207,13 @@ public class OkHttpRequest extends AbstractRequest {
                 // ensure repeat requests will not handle duplicated.
                 return;
             }
-            writeResponse(response, listener);
+            try {
+                writeResponse(response, listener);
+            } catch (IOException e) {
+                // Unread, so the failure that follows can still reach the listener.
+                responded.set(false);
+                throw e;
+            }
         }
 
         /**
@@ -234,7 +241,6 @@ public class OkHttpRequest extends AbstractRequest {
                 MLog.v("HTTP", "load retry, times " + retryCount);
                 RetryTask task = new RetryTask(call, retryCount, listener, RetryCallback.this);
                 TaskExecutor.execute(ExecutorType.WorkExecutor, task);
-                retryCount++;
             }
         }
     }

@@ -77,8 +77,11 @@ public class NativeAdMediationLoaderTest {
 
     @Test
     public void loadsShowsClicksAndDestroysNativeAds() throws Exception {
+        NativeAdMediationLoader older = new NativeAdMediationLoader("1001");
         NativeAdMediationLoader loader = new NativeAdMediationLoader("1001");
         loader.loadAd(listener, options);
+        // destroying an older loader of the placement leaves the newer one its callbacks
+        older.destroy();
         waitFor(() -> readyCount() == 1);
         NativeAd first = loader.getAd();
         TextView view = (TextView) first.getAdObject();

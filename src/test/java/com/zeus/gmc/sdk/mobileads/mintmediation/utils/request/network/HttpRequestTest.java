@@ -31,8 +31,13 @@ public class HttpRequestTest {
 
     /** Runs the request and returns the body text of its answer, or "error CODE". */
     private static String perform(HttpRequest request) throws Exception {
+        return perform(request, null);
+    }
+
+    /** As above; until retryUntil has had two requests, the request's retrier is asked to retry at once. */
+    private static String perform(HttpRequest request, MockWebServer retryUntil) throws Exception {
         final BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
-        request.performRequest(new HttpRequest.RequestCallback() {
+        Retrier retrier = request.performRequest(new HttpRequest.RequestCallback() {
             @Override
             public void onResponse(NetworkResponse response) {
                 try {
@@ -47,6 +52,10 @@ public class HttpRequestTest {
                 result.add("error " + error.getErrorCode());
             }
         });
+        for (int i = 0; retryUntil != null && retryUntil.getRequestCount() < 2 && i < 80; i++) {
+            ((RetryableRequest) retrier).retry();
+            Thread.sleep(10);
+        }
         return result.poll(10, TimeUnit.SECONDS);
     }
 
@@ -64,6 +73,24 @@ public class HttpRequestTest {
         assertEquals(2, server.getRequestCount());
         server.takeRequest();
         assertEquals("{\"a\":1}", server.takeRequest().getBody().readUtf8());
+    }
+
+    @Test
+    public void retryNowTakesThePendingRetrysPlaceAndABrokenBodyIsRetried() throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        server.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.enqueue(new MockResponse().setBody("ok"));
+        HttpRequest request = HttpRequests.postRequestBuilder()
+                .url(server.url("/event").toString())
+                .body(new ByteArrayBody("{\"a\":1}".getBytes("UTF-8")))
+                .retryTimeouts(1, 2)
+                .build();
+
+        // the retry asked for at once stands for the first one, so the second one still follows
+        assertEquals("200 ok", perform(request, server));
+        // the first retry's own run, cancelled, sends nothing when its delay ends
+        Thread.sleep(1200);
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test

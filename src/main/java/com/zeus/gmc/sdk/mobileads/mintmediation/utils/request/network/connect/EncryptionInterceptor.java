@@ -210,6 +210,7 @@ class EncryptionInterceptor implements Retrier {
         private String extractQuery(String url) {
             if (TextUtils.isEmpty(url)) return null;
             int start = url.indexOf('?') + 1;
+            if (start == 0) return null;
             int end = url.length();
             for (int i = start; i < url.length(); i++) {
                 char c = url.charAt(i);

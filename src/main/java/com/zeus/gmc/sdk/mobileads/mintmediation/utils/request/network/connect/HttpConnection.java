@@ -36,9 +36,9 @@ public class HttpConnection implements Connection {
     static final String PUBLIC_KEY = "mintmediation.public_key";
 
     /**
-     * Shared, so that every encrypted request of the process uses one session key.
+     * One for each connection, so that every encrypted request gets its own key and IV.
      */
-    private static final EncryptionInterceptor INTERCEPTOR = new EncryptionInterceptor();
+    private final EncryptionInterceptor interceptor = new EncryptionInterceptor();
 
     private HttpURLConnection connection;
 
@@ -51,7 +51,7 @@ public class HttpConnection implements Connection {
         byte[] publicKey = request.isEncryptable() ? publicKey() : null;
         HttpRequest sent = request;
         if (publicKey != null) {
-            HttpRequest encrypted = INTERCEPTOR.interceptRequest(request, publicKey);
+            HttpRequest encrypted = interceptor.interceptRequest(request, publicKey);
             if (encrypted != null) {
                 sent = encrypted;
             }
@@ -97,7 +97,7 @@ public class HttpConnection implements Connection {
                 .body(new StreamResponseBody(headers.getContentType(), new ByteArrayInputStream(data)))
                 .build();
         if (publicKey != null) {
-            response = INTERCEPTOR.interceptResponse(response);
+            response = interceptor.interceptResponse(response);
         }
         return decodeGzip(response);
     }

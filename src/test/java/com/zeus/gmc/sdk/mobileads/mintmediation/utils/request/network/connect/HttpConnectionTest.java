@@ -1,6 +1,7 @@
 package com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 
 import com.zeus.gmc.sdk.mobileads.mintmediation.TestAdServer;
@@ -66,26 +67,38 @@ public class HttpConnectionTest {
                 }
             }
         });
+        try {
+            JSONObject envelope = send(server, "/load?a=1&b=2", masterKey);
+            assertEquals("GET", envelope.getString("method"));
+            assertEquals("a=1&b=2", envelope.getString("query"));
+            assertEquals("{\"pid\":\"1\"}", new String(Base64.getDecoder().decode(envelope.getString("body")), "UTF-8"));
+
+            // the next request has a key and IV of its own, and a URL without a query sends none
+            byte[] firstKey = masterKey[0];
+            assertEquals("", send(server, "/load", masterKey).getString("query"));
+            assertFalse(Arrays.equals(firstKey, masterKey[0]));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    /** Sends an encryptable request for the path; returns the envelope that the server decrypted. */
+    private static JSONObject send(MockWebServer server, String path, byte[][] masterKey) throws Exception {
         HttpConnection connection = new HttpConnection();
         try {
             NetworkResponse response = connection.execute(HttpRequests.getRequestBuilder()
-                    .url(server.url("/load?a=1&b=2").toString())
+                    .url(server.url(path).toString())
                     .body(new ByteArrayBody("{\"pid\":\"1\"}".getBytes("UTF-8")))
                     .encryptable(true)
                     .build());
             assertEquals(200, response.getCode());
             assertEquals("pong", new String(IoUtils.readFully(response.getBody().stream()), "UTF-8"));
-
-            RecordedRequest recorded = server.takeRequest();
-            assertEquals("POST /load HTTP/1.1", recorded.getRequestLine());
-            JSONObject envelope = new JSONObject(new String(
-                    aes(Cipher.DECRYPT_MODE, masterKey[0], recorded.getBody().readByteArray()), "UTF-8"));
-            assertEquals("GET", envelope.getString("method"));
-            assertEquals("a=1&b=2", envelope.getString("query"));
-            assertEquals("{\"pid\":\"1\"}", new String(Base64.getDecoder().decode(envelope.getString("body")), "UTF-8"));
         } finally {
             connection.close();
-            server.shutdown();
         }
+        RecordedRequest recorded = server.takeRequest();
+        assertEquals("POST /load HTTP/1.1", recorded.getRequestLine());
+        return new JSONObject(new String(
+                aes(Cipher.DECRYPT_MODE, masterKey[0], recorded.getBody().readByteArray()), "UTF-8"));
     }
 }
