@@ -21,8 +21,8 @@ class AsyncRequest extends AbstractRequest {
      * Picks the connection by URL scheme. Any other scheme leaves conn null, so run() reports 530.
      * A malformed URL leaves both conn and listener unset, so run() returns without any callback.
      */
-    AsyncRequest(HttpRequest builder, ResultListener listener) {
-        super(builder);
+    AsyncRequest(HttpRequest request, ResultListener listener) {
+        super(request);
         try {
             URL url = new URL(request.getUrl());
             String protocol = url.getProtocol();
@@ -96,8 +96,8 @@ class AsyncRequest extends AbstractRequest {
             if (conn != null) {
                 try {
                     conn.close();
-                } catch (Exception e1) {
-                    MLog.d("AsyncReq", "AsyncReq", e1);
+                } catch (Exception e) {
+                    MLog.d("AsyncReq", "AsyncReq", e);
                 }
             }
         }

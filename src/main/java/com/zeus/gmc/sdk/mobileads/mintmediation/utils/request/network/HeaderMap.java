@@ -23,7 +23,7 @@ public class HeaderMap {
     /**
      * Appends to any existing values for the name; an empty name or value is ignored.
      */
-    public void add2(String name, String value) {
+    public void add(String name, String value) {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(value)) {
             // if we didn't give a valid header pair,don't add
             return;
@@ -43,7 +43,7 @@ public class HeaderMap {
             return;
         }
         values.remove(name);
-        add2(name, value);
+        add(name, value);
     }
 
     public List<String> removeValues(String name) {
@@ -75,12 +75,12 @@ public class HeaderMap {
     }
 
     /**
-     * The list must not be null; empty entries in it are dropped by add2.
+     * The list must not be null; empty entries in it are dropped by add.
      */
     public void addAll(String field, List<String> values) {
         if (!TextUtils.isEmpty(field) && !values.isEmpty()) {
             for (String value : values) {
-                add2(field, value);
+                add(field, value);
             }
         }
     }
@@ -106,7 +106,7 @@ public class HeaderMap {
             String key = e.getKey();
             List<String> values = e.getValue();
             for (String value : values) {
-                add2(key, value);
+                add(key, value);
             }
         }
     }
@@ -128,12 +128,12 @@ public class HeaderMap {
         if (TextUtils.isEmpty(headerValue) || TextUtils.isEmpty(name)) {
             return defValue;
         }
-        StringTokenizer e = new StringTokenizer(headerValue, ";");
-        while (e.hasMoreElements()) {
-            String token = (e.nextToken()).trim();
-            final int count = token.indexOf('=');
-            if (count > 0 && name.equalsIgnoreCase((token.substring(0, count)).trim())) {
-                return (token.substring(count + 1)).trim();
+        StringTokenizer tokenizer = new StringTokenizer(headerValue, ";");
+        while (tokenizer.hasMoreElements()) {
+            String token = tokenizer.nextToken().trim();
+            final int index = token.indexOf('=');
+            if (index > 0 && name.equalsIgnoreCase(token.substring(0, index).trim())) {
+                return token.substring(index + 1).trim();
             }
         }
         return defValue;

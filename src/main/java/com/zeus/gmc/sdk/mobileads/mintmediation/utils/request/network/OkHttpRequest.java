@@ -175,7 +175,7 @@ public class OkHttpRequest extends AbstractRequest {
                         MLog.v("HTTP", "failure retry, times " + retryCount);
                         // Uses the original call rather than the parameter, so every retry clones
                         // the first call.
-                        final RetryTask task = new RetryTask(this.call, retryCount, listener, RetryCallback.this);
+                        final RetryTask task = new RetryTask(this.call, retryCount, listener, this);
                         retryTask = task;
                         // enqueue in timeout
                         retrying = true;
@@ -239,7 +239,7 @@ public class OkHttpRequest extends AbstractRequest {
                     retryTask = null;
                 }
                 MLog.v("HTTP", "load retry, times " + retryCount);
-                RetryTask task = new RetryTask(call, retryCount, listener, RetryCallback.this);
+                RetryTask task = new RetryTask(call, retryCount, listener, this);
                 TaskExecutor.execute(ExecutorType.WorkExecutor, task);
             }
         }
@@ -291,7 +291,7 @@ public class OkHttpRequest extends AbstractRequest {
 
         NetworkResponse result = NetworkResponse.builder()
                 .statusCode(response.code())
-                .headers(OkHttpRequest.toHeaderMap(response.headers()))
+                .headers(toHeaderMap(headers))
                 .body(responseBody)
                 .build();
         listener.onSuccess(result);
@@ -305,35 +305,34 @@ public class OkHttpRequest extends AbstractRequest {
             }
             return;
         }
-        RequestBody2 rawRequestBody1 = request.getBody();
+        RequestBody2 originalBody = request.getBody();
         // Encrypted requests send the gzip-compressed body. The new ByteArrayBody takes the
         // default "application/json" type, replacing the original content type. If writing fails,
         // whatever was written is compressed.
-        if (request.isEncrypt() && rawRequestBody1 != null) {
+        if (request.isEncrypt() && originalBody != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                request.getBody().writeTo(out);
+                originalBody.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            byte[] outputByte = GzipUtils.compress(out.toByteArray());
-            ByteArrayBody byteArrayBody=new ByteArrayBody(outputByte);
-            request = request.toBuilder().body(byteArrayBody).build();
+            byte[] compressed = GzipUtils.compress(out.toByteArray());
+            request = request.toBuilder().body(new ByteArrayBody(compressed)).build();
             // Set after the rebuild so the header lands on the request that is actually sent.
             request.getHeaders().set("Accept-Encoding", "gzip");
         }
 
         if (request.isXFlag()) {
-            request.getHeaders().add2("X-MI-XFLAG", String.valueOf(1));
+            request.getHeaders().add("X-MI-XFLAG", "1");
         }
 
         RequestBody body = null;
-        RequestBody2 rawRequestBody = request.getBody();
+        RequestBody2 requestBody = request.getBody();
         // Only ByteArrayBody is converted; any other body is sent as none. OkHttp's
         // Request.Builder rejects a POST with a null body.
-        if (rawRequestBody instanceof ByteArrayBody) {
-            ByteArrayBody byteArrayBody = (ByteArrayBody) rawRequestBody;
-            body = RequestBody.create(MediaType.parse(rawRequestBody.getContentType()), byteArrayBody.getBytes());
+        if (requestBody instanceof ByteArrayBody) {
+            ByteArrayBody byteArrayBody = (ByteArrayBody) requestBody;
+            body = RequestBody.create(MediaType.parse(byteArrayBody.getContentType()), byteArrayBody.getBytes());
         }
         Request req = new Request.Builder()
                 .method(request.getMethod().toString(), body)
@@ -349,7 +348,7 @@ public class OkHttpRequest extends AbstractRequest {
         if (timeouts != null) {
             executeWithRetry(client, req, timeouts);
         } else {
-            execute2(client, req);
+            execute(client, req);
         }
     }
 
@@ -410,7 +409,7 @@ public class OkHttpRequest extends AbstractRequest {
      * Makes a single attempt. An IOException, including one raised while reading the body, is
      * reported as 511 with its message, which may be null.
      */
-    private void execute2(OkHttpClient client, Request request) {
+    private void execute(OkHttpClient client, Request request) {
         if (client == null || request == null) {
             return;
         }

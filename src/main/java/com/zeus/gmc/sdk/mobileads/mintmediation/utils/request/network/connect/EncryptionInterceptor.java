@@ -20,7 +20,6 @@ import com.zeus.gmc.sdk.mobileads.mintmediation.utils.request.network.StreamResp
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -30,7 +29,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class EncryptionInterceptor implements Retrier {
+class EncryptionInterceptor implements RequestInterceptor {
     private final String[] headerNames = new String[]{};
     private final String[] queryNames = new String[]{};
     private final EnvelopeEncoder envelopeEncoder = new EnvelopeEncoder(headerNames, queryNames);
@@ -38,14 +37,13 @@ class EncryptionInterceptor implements Retrier {
     private static final String encryptedFlag = String.valueOf(1);
     
     @Override
-    public HttpRequest interceptRequest(HttpRequest request, byte[] body) {
+    public HttpRequest interceptRequest(HttpRequest request, byte[] publicKey) {
         if (!request.isEncryptable()) {
             return null;
         }
         final HttpRequest encodedRequest = encodeRequest(request);
         if (encodedRequest != null) {
-            final boolean applyEncryptionResult = applyEncryptionHeaders(encodedRequest, body);
-            if (!applyEncryptionResult) {
+            if (!applyEncryptionHeaders(encodedRequest, publicKey)) {
                 return null;
             }
         }
@@ -67,12 +65,12 @@ class EncryptionInterceptor implements Retrier {
         return response;
     }
     
-    private boolean applyEncryptionHeaders(HttpRequest request, byte[] body) {
-        if (request == null || body == null) return false;
+    private boolean applyEncryptionHeaders(HttpRequest request, byte[] publicKey) {
+        if (request == null || publicKey == null) return false;
         final HeaderMap headers = request.getHeaders();
         boolean applied = false;
         try {
-            final String keyHeader = keyManager.encryptToHeader(body);
+            final String keyHeader = keyManager.encryptToHeader(publicKey);
             if (keyHeader != null) {
                 headers.set("X-MI-XKEY", keyHeader);
                 headers.set("X-MI-XFLAG", encryptedFlag);
@@ -129,7 +127,7 @@ class EncryptionInterceptor implements Retrier {
         } catch (Exception e) {
             CrashReporter.getInstance().report(e);
         } finally {
-            IoUtils.closeQuietly((Closeable) bis);
+            IoUtils.closeQuietly(bis);
         }
         // The body was read but could not be decoded: pass the raw bytes on.
         if (success && encrypted != null) {
@@ -161,17 +159,17 @@ class EncryptionInterceptor implements Retrier {
                     || iv == null;
         }
         
-        private String buildKeyHeader(byte[] body) {
+        private String buildCacheKey(byte[] publicKey) {
             if (isIncomplete()) return null;
-            return sessionId + Base64.encodeToString(body, Base64.NO_WRAP);
+            return sessionId + Base64.encodeToString(publicKey, Base64.NO_WRAP);
         }
         
-        private String encryptToHeader(byte[] body) throws Exception {
-            final String cacheKey = buildKeyHeader(body);
+        private String encryptToHeader(byte[] publicKey) throws Exception {
+            final String cacheKey = buildCacheKey(publicKey);
             if (cacheKey == null) return null;
             String result = cache.get(cacheKey);
             if (result == null) {
-                byte[] encrypted = CryptoUtils.encrypt(masterKey, body);
+                byte[] encrypted = CryptoUtils.encrypt(masterKey, publicKey);
                 String encoded = sessionId + Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 cache.put(cacheKey, encoded);
                 result = encoded;
@@ -227,11 +225,11 @@ class EncryptionInterceptor implements Retrier {
             String query = extractQuery(request.getUrl());
             if (query == null) query = "";
             final String url = filterQuery(request.getUrl());
-            final RequestBody2 rb = request.getBody();
+            final RequestBody2 requestBody = request.getBody();
             byte[] body;
-            if (rb != null) {
+            if (requestBody != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                rb.writeTo(bos);
+                requestBody.writeTo(bos);
                 body = bos.toByteArray();
                 bos.close();
             } else {
@@ -251,7 +249,7 @@ class EncryptionInterceptor implements Retrier {
             byte[] data = envelope.toString().getBytes("UTF-8");
             byte[] encrypted = CryptoUtils.encrypt(data, aesKey, iv);
             
-            final String requestContentType = (rb == null) ? "application/octet-stream" : rb.getContentType();
+            final String requestContentType = (requestBody == null) ? "application/octet-stream" : requestBody.getContentType();
             final ByteArrayBody encodedBody = new ByteArrayBody(encrypted, requestContentType);
             headers.set("Content-Length", String.valueOf(encodedBody.length()));
             headers.set("Content-Type", requestContentType);
@@ -285,10 +283,8 @@ class EncryptionInterceptor implements Retrier {
         
         private JSONObject collectHeaders(HeaderMap headers) throws Exception {
             final JSONObject jsonObject = new JSONObject();
-            final String[] names = headerNames;
-            Set<String> matched = new HashSet<String>();
-            if (names != null) {
-                List<String> filters = Arrays.asList(names);
+            if (headerNames != null) {
+                List<String> filters = Arrays.asList(headerNames);
                 if (headers != null) {
                     for (String name : headers.names()) {
                         if (filters.contains(name)) {
@@ -300,7 +296,6 @@ class EncryptionInterceptor implements Retrier {
                                 }
                             }
                             jsonObject.put(name, jsonValues);
-                            matched.add(name);
                         }
                     }
                 }
