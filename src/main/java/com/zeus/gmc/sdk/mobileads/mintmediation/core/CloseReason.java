@@ -54,7 +54,7 @@ public final class CloseReason {
     private CloseReason() {
     }
 
-    public static LrSwitch h() {
+    public static LrSwitch getLrSwitch() {
         return LR_SWITCH;
     }
 
@@ -65,7 +65,7 @@ public final class CloseReason {
         /**
          * Whether LR reports are sent: on unless the cached config turns them off.
          */
-        public boolean v() {
+        public boolean isEnabled() {
             InitConfig config = CacheManager.getInstance().get("Config", InitConfig.class);
             return config == null || config.isLrEnabled();
         }
