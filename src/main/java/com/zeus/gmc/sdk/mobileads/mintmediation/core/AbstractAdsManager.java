@@ -93,7 +93,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     private final BidResponseCache bidCache = new BidResponseCache();
     private final AdapterInitCallback initCallback = new AdapterInitCallback();
     private RetryableRequest currentRequest;
-    private final TimeoutScheduler showCallback = new TimeoutHandler(Looper.getMainLooper());
+    private final TimeoutScheduler timeoutScheduler = new TimeoutHandler(Looper.getMainLooper());
     private final RetryController retryController =
             new DefaultRetryController(ComponentRegistry.getInstance());
 
@@ -123,13 +123,6 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     private void failLoadNullPlacement() {
-        Error error = ErrorBuilder.build(211, "Load Invalid Request", 4);
-        logError("Ad load placement is null");
-        onLoadError(error);
-        loadState = 2;
-    }
-
-    private void failLoadNullPlacementAlt() {
         Error error = ErrorBuilder.build(211, "Load Invalid Request", 4);
         logError("Ad load placement is null");
         onLoadError(error);
@@ -219,16 +212,16 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         }
 
         // callback available
-        if (isBiddingEnabled(true)) {
+        if (shouldReportAvailability(true)) {
             // The native loader gets at most one availability callback per load, through
-            // callbackSent. The other managers may call back on every change that isBiddingEnabled
-            // allows.
+            // callbackSent. The other managers may call back on every change that
+            // shouldReportAvailability allows.
             if (isNativeAdManager()) {
                 if (callbackSent.compareAndSet(false, true)) {
-                    onError(true, null);
+                    onAvailabilityChanged(true, null);
                 }
             } else {
-                onError(true, null);
+                onAvailabilityChanged(true, null);
             }
 
             callbackSent.set(true);
@@ -262,24 +255,24 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     protected boolean canLoad() {
-        // 1check if the ad is showing
+        // check if the ad is showing
         if (showing) {
             loadState = 8;
             return false;
         }
 
-        // 2check if the placement is valid
+        // check if the placement is valid
         if (!Preconditions.checkNotNull(placement)) {
             loadState = 2;
             return false;
         }
 
-        // 3check if the instances is empty
+        // check if the instances is empty
         if (instances.isEmpty()) {
             return false;
         }
 
-        // 4check if there is an ad ready
+        // check if there is an ad ready
         return findReadyInstance() != null;
     }
 
@@ -292,19 +285,19 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     protected void onAdClosed() {
-        // 1mark as not showing
+        // mark as not showing
         showing = false;
 
-        // 2close callback
+        // close callback
         callbackAdClosed();
 
-        // 3callback availability
+        // callback availability
         boolean available = hasReadyInstance();
-        if (isBiddingEnabled(available)) {
-            onError(available, null);
+        if (shouldReportAvailability(available)) {
+            onAvailabilityChanged(available, null);
         }
         onLog("ins close");
-        // 4reload
+        // reload
         if (shouldAutoReload()) {
             startLoad(CloseReason.LoadType.CLOSE);
         }
@@ -325,7 +318,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             return;
         }
 
-        // 1extract the first positive delay
+        // extract the first positive delay
         int delaySec = 0;
         // The delay is the first positive value in the map's iteration order. Zero and negative
         // caps are ignored.
@@ -342,7 +335,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             return;
         }
 
-        // 2schedule delayed reload
+        // schedule delayed reload
         onLog("rfs delay " + delaySec);
         TaskExecutor.schedule(new ReloadRunnable(this, delaySec),
                 delaySec, TimeUnit.SECONDS);
@@ -351,28 +344,27 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     protected void dismissInterstitials() {
         for (Instance instance : instances) {
             // Only ready interstitial instances are dismissed. An unavailable state with error 252
-            // is then reported, if isBiddingEnabled allows it.
+            // is then reported, if shouldReportAvailability allows it.
             if (isInstanceReady(instance) && instance instanceof InterstitialAdInstance) {
-                InterstitialAdInstance iInstance = (InterstitialAdInstance) instance;
-                iInstance.dismiss();
+                ((InterstitialAdInstance) instance).dismiss();
             }
         }
 
-        if (isBiddingEnabled(false)) {
-            onError(false, ErrorBuilder.build(252));
+        if (shouldReportAvailability(false)) {
+            onAvailabilityChanged(false, ErrorBuilder.build(252));
         }
     }
 
     @Override
     public void onBidComplete(List<MintBidResponse> loadBids, List<MintBidResponse> allBids) {
         try {
-            // 1log bid duration
+            // log bid duration
             if (bidStartTime != 0) {
                 long duration = SystemClock.elapsedRealtime() - bidStartTime;
                 onLog("hb coast " + duration);
             }
 
-            // 2put cache bid
+            // put cache bid
             bidCache.putBids(loadBids);
             List<MintBidResponse> availableBids = bidCache.getAvailableBids();
             if (availableBids != null && !availableBids.isEmpty()) {
@@ -382,11 +374,11 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 loadBids.addAll(availableBids);
             }
 
-            // 3hb load
+            // hb load
             Retrier result = RequestHelper.startBidLoad(getAdConfig(),
                     loadType, loadBids, allBids, InstanceUtil.copyList(instances), this);
 
-            // 4update request
+            // update request
             if (result instanceof RetryableRequest) {
                 currentRequest = (RetryableRequest) result;
             }
@@ -560,14 +552,14 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             return;
         }
 
-        // 1show the first ready instance
+        // show the first ready instance
         final Instance instance = findReadyInstance();
         if (instance != null) {
             showInstance(instance);
             return;
         }
 
-        // 2callback show failed if none ready
+        // callback show failed if none ready
         Error error = ErrorBuilder.build(341, "No Ad Ready", -1);
         logError(error.toString());
         onShowFailed(error);
@@ -583,10 +575,10 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             LrReportHelper.reportLoadDuration(instance, loadType.getValue(), wfAbt, 0);
         }
 
-        // 1schedule the instance
-        showCallback.schedule(instance, this);
+        // schedule the instance
+        timeoutScheduler.schedule(instance, this);
 
-        // 2next waterfall
+        // next waterfall
         dispatchWaterfall();
     }
 
@@ -644,22 +636,22 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     protected void startLoad(CloseReason.LoadType triggerType) {
         onLog("Ad load start " + triggerType.toString());
 
-        // 1reset load count
+        // reset load count
         if (shouldResetLoadCount()) {
             availableState.set(0);
         }
 
-        // 2allow a new callback
+        // allow a new callback
         callbackSent.set(false);
 
-        // 3check pre-conditions
+        // check pre-conditions
         Error preCheckError = checkLoadPreconditions(triggerType);
         if (preCheckError != null) {
-            // 1report blocked load
+            // report blocked load
             String placeId = Preconditions.checkNotNull(placement) ? placement.getPlacementId() : "";
             AdsUtil.loadBlockedReport(placeId, preCheckError);
 
-            // 2callback failed
+            // callback failed
             finishLoad(preCheckError, false, false);
             return;
         }
@@ -668,29 +660,29 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         if (CloseReason.LoadType.MANUAL == triggerType) {
             scheduleReloadDelay();
         } else {
-            // 3trigger scene A report
+            // trigger scene A report
             String placeId = placement != null ? placement.getPlacementId() : "";
             AdEventTracker.getInstance().onSceneA(placeId);
-            // 4trigger scene B report
+            // trigger scene B report
             if (availableCount > 0) {
                 AdEventTracker.getInstance().onSceneB(placeId);
             }
         }
 
-        // 5callback available
-        if (CloseReason.LoadType.MANUAL == triggerType && availableCount > 0 && isBiddingEnabled(true)) {
-            onError(true, null);
+        // callback available
+        if (CloseReason.LoadType.MANUAL == triggerType && availableCount > 0 && shouldReportAvailability(true)) {
+            onAvailabilityChanged(true, null);
         }
 
         // A load goes ahead when fewer ads are cached than cacheSize, or always for bid placements
         // that allow cached loads. For example, with cacheSize 2 and one available, loading
         // proceeds.
         if ((availableCount < cacheSize) || (placement != null && placement.allowsCachedLoad() && isBidPlacement())) {
-            // 6load now if not enough
+            // load now if not enough
             loadState = 3;
             beginLoad(triggerType);
         } else if (hasUnreadyWithin(getConfigLoadLimit(), instances)) {
-            // 7load if an instance within the load limit is not available
+            // load if an instance within the load limit is not available
             beginLoad(triggerType);
         } else {
             onLog("cache is full, cancel this request, cs=" + cacheSize);
@@ -702,7 +694,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     @Override
-    protected boolean isBiddingEnabled(boolean available) {
+    protected boolean shouldReportAvailability(boolean available) {
         // While an ad is showing, no availability callback goes out. This is why onAdClosed clears
         // showing before it asks here.
         if (showing) {
@@ -732,7 +724,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             return true;
         }
 
-        return super.isBiddingEnabled(available);
+        return super.shouldReportAvailability(available);
     }
 
     protected boolean shouldAutoReload() {
@@ -746,12 +738,12 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     private boolean checkShowAllowed(String sceneId) {
         Error error = checkShowError(sceneId);
         if (Preconditions.checkNotNull(error)) {
-            // 2callback show failed
+            // callback show failed
             onShowFailed(error);
             return false;
         }
 
-        // 3check scene rate
+        // check scene rate
         if (AdRateUtil.shouldBlockScene(placement.getPlacementId(), scene)) {
             onShowFailed(ErrorBuilder.build(343, "Scene Capped", -1));
             return false;
@@ -765,23 +757,23 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
 
         onLog("ins open " + instance.getId());
 
-        // 2hb callback
+        // hb callback
         bidCache.winInstance(instance);
 
-        // 3LR scene report
+        // LR scene report
         long operation = instance.getReadyTime() <= 0 ? -1 :
                 SystemClock.elapsedRealtime() - instance.getReadyTime();
         int loadType = this.loadType.getValue();
         int sceneId = scene != null ? scene.getId() : -1;
         LrReportHelper.reportWaterfall(instance, loadType, sceneId, operation);
 
-        // 4callback unavailable
+        // callback unavailable
         if (placement != null && !isSkipLoadCheck() &&
                 (availableState.compareAndSet(1, 2))) {
-            onError(false, null);
+            onAvailabilityChanged(false, null);
         }
 
-        // 5track open
+        // track open
         OpenTracker.trackOpen(instance, getAdConfig().getSettings());
 
         // showing is set last, so the unavailable callback above is sent before any show blocks
@@ -936,7 +928,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         }
 
         private void loadInstance(Instance instance, boolean refreshOnly) {
-            // 1check blocked
+            // check blocked
             String blockKey = Preconditions.checkNotNull(placement) ? placement.getPlacementId()
                     : "" + instance.getKey();
             if (AdRateUtil.shouldBlockInstance(blockKey, instance)) {
@@ -947,10 +939,10 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 return;
             }
 
-            // 2set pending
+            // set pending
             instance.setMediationState(Instance.MediationState.LOAD_PENDING);
 
-            // 3attach the bid for hb instances
+            // attach the bid for hb instances
             MintBidResponse bidResponse = null;
             // Bidding instances load with their cached bid. A missing bid is only logged, and the
             // load still goes ahead with null.
@@ -966,7 +958,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 LrReportHelper.reportInstance(instance, loadType.getValue(), wfAbt, 4, 0);
             }
 
-            // 4load
+            // load
             onLog("load ins " + instance.getId());
             instance.reportInsLoad();
             Map<String, Object> params = LoadParamsUtil.buildRequestParams(instance, bidResponse);
@@ -977,7 +969,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         }
 
         private synchronized void initInstance(Instance instance) {
-            // 1mark as pending & update init wait instances
+            // mark as pending & update init wait instances
             List<Instance> list = instancesByMediation.get(instance.getMediationId());
             if (list == null) {
                 list = new CopyOnWriteArrayList<>();
@@ -991,7 +983,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             }
             instance.setMediationState(Instance.MediationState.INIT_PENDING);
 
-            // 2init with timeout
+            // init with timeout
             InitConfig initConfig = CacheManager.getInstance().get("Config", InitConfig.class);
             long timeout = initConfig != null ? initConfig.getInitTimeout() : 0L;
             // The delayed init-timeout task is scheduled only when the config gives no positive
@@ -1013,12 +1005,12 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 return;
             }
 
-            // 1not found
+            // not found
             if (!bidResponses.containsKey(failIns.getId())) {
                 return;
             }
 
-            // 2remove
+            // remove
             MintBidResponse bid = bidResponses.get(failIns.getId());
             bidResponses.remove(failIns.getId());
             failIns.setBidResponse(null);
@@ -1026,7 +1018,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 return;
             }
 
-            // 3notify lose
+            // notify lose
             onLog("ins lose, lf  " + failIns);
             AuctionUtil.notifyLose(failIns, bid, BidLoseReason.INTERNAL.getValue());
         }
@@ -1061,12 +1053,12 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         }
 
         private List<MintBidResponse> getAvailableBids() {
-            // 1get available instances
+            // get available instances
             List<Integer> instanceIds = InstanceUtil.idsInStates(instances, Instance.MediationState.AVAILABLE);
             List<MintBidResponse> availableBids = null;
             if (!instanceIds.isEmpty()) {
                 availableBids = new ArrayList<>();
-                // 2collect their bid responses
+                // collect their bid responses
                 for (Integer instanceId : instanceIds) {
                     MintBidResponse bid = bidResponses.get(instanceId);
                     if (bid != null) {
@@ -1083,29 +1075,29 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 return;
             }
 
-            // 1not found
+            // not found
             if (!bidResponses.containsKey(winner.getId())) {
                 return;
             }
 
-            // 2remove win
+            // remove win
             MintBidResponse bid = bidResponses.get(winner.getId());
             bidResponses.remove(winner.getId());
 
-            // 3notify win
+            // notify win
             if (bid != null) {
                 onLog("ins win " + winner);
                 AuctionUtil.notifyWin(winner, bid);
             }
 
-            // 4update states
+            // update states
             winner.setBidResponse(null);
         }
 
         private void loseNotReady() {
             Map<BaseInstance, MintBidResponse> lostMap = new HashMap<>();
 
-            // 1collect not ready instances
+            // collect not ready instances
             for (Instance instance : instances) {
                 // Only instances that are not initiated, initiated or not available and still hold
                 // a bid are collected. Pending, available and failed ones are skipped here.
@@ -1122,11 +1114,11 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 bidResponses.remove(instance.getId());
                 onLog("ins lose, nl " + instance);
 
-                // 2update states
+                // update states
                 instance.setBidResponse(null);
             }
 
-            // 3notify lose just once
+            // notify lose just once
             if (!lostMap.isEmpty()) {
                 // All losers are reported in a single notifyLose call, not one call per instance.
                 AuctionUtil.notifyLose(lostMap, BidLoseReason.LOST_TO_HIGHER_BIDDER.getValue());
@@ -1138,12 +1130,12 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 return;
             }
 
-            // 1not found
+            // not found
             if (!bidResponses.containsKey(instance.getId())) {
                 return;
             }
 
-            // 2remove
+            // remove
             MintBidResponse bid = bidResponses.get(instance.getId());
             bidResponses.remove(instance.getId());
             instance.setBidResponse(null);
@@ -1151,7 +1143,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                 return;
             }
 
-            // 3notify lose
+            // notify lose
             onLog("ins lose, us " + instance);
             AuctionUtil.notifyLose(instance, bid, BidLoseReason.INVENTORY_DID_NOT_MATERIALISE.getValue());
         }
@@ -1161,30 +1153,30 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
          * reported as lost. When the second is null, the first one replaces whatever was cached
          * for the id. When both are null, nothing changes.
          */
-        private void compareBid(BaseInstance instance, MintBidResponse last, MintBidResponse better) {
+        private void compareBid(BaseInstance instance, MintBidResponse keptBid, MintBidResponse lostBid) {
             if (instance == null) {
                 return;
             }
 
-            if (better == null) {
-                if (last != null) {
-                    // 1Update valid bids
+            if (lostBid == null) {
+                if (keptBid != null) {
+                    // Update valid bids
                     bidResponses.remove(instance.getId());
-                    bidResponses.put(instance.getId(), last);
-                    instance.setBidResponse(last);
+                    bidResponses.put(instance.getId(), keptBid);
+                    instance.setBidResponse(keptBid);
                 }
                 return;
             }
 
-            // 2losing
+            // losing
             onLog("ins lose, lp  " + instance);
-            instance.setBidResponse(better);
-            AuctionUtil.notifyLose(instance, better, BidLoseReason.LOST_TO_HIGHER_BIDDER.getValue());
+            instance.setBidResponse(lostBid);
+            AuctionUtil.notifyLose(instance, lostBid, BidLoseReason.LOST_TO_HIGHER_BIDDER.getValue());
 
-            // 3Update valid bids
+            // Update valid bids
             bidResponses.remove(instance.getId());
-            bidResponses.put(instance.getId(), last);
-            instance.setBidResponse(last);
+            bidResponses.put(instance.getId(), keptBid);
+            instance.setBidResponse(keptBid);
         }
 
         private void putBids(List<MintBidResponse> responses) {
@@ -1220,8 +1212,8 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     @Override
-    public void onBidReplaced(BaseInstance instance, MintBidResponse newBid, MintBidResponse lastBid) {
-        bidCache.compareBid(instance, newBid, lastBid);
+    public void onBidReplaced(BaseInstance instance, MintBidResponse keptBid, MintBidResponse lostBid) {
+        bidCache.compareBid(instance, keptBid, lostBid);
     }
 
     @Override
@@ -1230,40 +1222,40 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     @Override
-    public void onInstanceRequest(Instance instance, boolean ignoreCache) {
+    public void onInstanceRequest(Instance instance, boolean refreshOnly) {
         if (instance == null) {
             return;
         }
 
-        // 1after a failed request, skip hb instances without a bid
+        // after a failed request, skip hb instances without a bid
         if (lastLoadFailed && instance.getHb() == 1 && bidCache.bidResponses.get(instance.getId()) == null) {
             instance.setMediationState(Instance.MediationState.LOAD_FAILED);
             dispatchWaterfall();
             return;
         }
 
-        // 2load directly once the network is initialized, otherwise init first
+        // load directly once the network is initialized, otherwise init first
         if (AdapterUtil.isAdNetworkInitSucceed(instance.getMediationId())) {
-            initCallback.loadInstance(instance, ignoreCache);
+            initCallback.loadInstance(instance, refreshOnly);
         } else {
             initCallback.initInstance(instance);
         }
     }
 
     private void beginLoad(final CloseReason.LoadType triggerType) {
-        // 1update state
+        // update state
         loadStartTime = SystemClock.elapsedRealtime();
         loadType = triggerType;
         loading = true;
         cacheChecked.set(false);
 
-        // 2clear expired hb data
+        // clear expired hb data
         bidCache.removeExpiredBids();
         waterfall.reset();
         lastLoadFailed = false;
         retryController.reset();
 
-        // 3load start
+        // load start
         TaskExecutor.execute(ExecutorType.WorkExecutor, () -> loadInstances());
     }
 
@@ -1286,19 +1278,19 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     private Error checkShowError(String sceneId) {
-        // 1check the state of ad showing
+        // check the state of ad showing
         if (showing) {
             logError("Ad show failed, current is showing");
             return ErrorBuilder.build(344, "Show Failed, Current is Showing", -1);
         }
 
-        // 2check placement
+        // check placement
         if (!Preconditions.checkNotNull(placement)) {
             onLog("Ad show placement is null");
             return ErrorBuilder.build(311, "Show Invalid Argument", 4);
         }
 
-        // 3check scene
+        // check scene
         Scene result = SceneUtil.getScene(placement, sceneId);
         // The scene is stored even when it is null. checkShowAllowed and the report helpers read
         // it afterwards.
@@ -1314,13 +1306,13 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     private void onInstanceError(Instance instance, Error error) {
         logError("ins load error " + instance.getId() + ", " + error);
 
-        // 1lose the bid unless the waterfall handled the failure
-        boolean isReady = waterfall.hasReadyInstance(instances, instance, getConfigTimeout());
-        if (!isReady) {
+        // lose the bid unless the waterfall handled the failure
+        boolean retryable = waterfall.isRetryable(instances, instance, getConfigTimeout());
+        if (!retryable) {
             bidCache.loseOnLoadFail(instance);
         }
 
-        // 2update instances & priority
+        // update instances & priority
         dispatchWaterfall();
     }
 
@@ -1365,9 +1357,9 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
                     placement.getPlacementId(),
                     placement.getAuctionParam(),
                     isBidPlacement(),
-                    AbstractAdsManager.this);
+                    this);
         } else {
-            HandlerUtil.runOnUiThread(() -> failLoadNullPlacementAlt());
+            HandlerUtil.runOnUiThread(() -> failLoadNullPlacement());
         }
     }
 
@@ -1413,12 +1405,12 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     private void onBidFinished(BaseInstance[] instances,
                                int wfAbt,
                                Map<Integer, MintBidResponse> bidCache) {
-        // 1set wf_abt
+        // set wf_abt
         if (placement != null) {
             placement.setWfAbt(wfAbt);
         }
 
-        // 2update instances & put valid bids
+        // update instances & put valid bids
         onLog("hb finish");
         updateInstances(instances, wfAbt);
         if (placement != null && bidCache != null && !bidCache.isEmpty()) {
@@ -1458,7 +1450,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     private Error checkLoadPreconditions(CloseReason.LoadType triggerType) {
         boolean ignored = false;
 
-        // 1check the validity of placement
+        // check the validity of placement
         if (!Preconditions.checkNotNull(placement)) {
             loadState = 2;
             Error error = ErrorBuilder.build(211, "Load Invalid Request", 4);
@@ -1466,7 +1458,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             return error;
         }
 
-        // 2check if placement has instances
+        // check if placement has instances
         SparseArray<BaseInstance> instanceMap = placement.getInstances();
         if (instanceMap == null || instanceMap.size() == 0) {
             loadState = 1;
@@ -1475,7 +1467,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             return error;
         }
 
-        // 3check if capped
+        // check if capped
         if (AdRateUtil.shouldBlockPlacement(placement)) {
             loadState = 6;
             Error error = new Error(243, "Load Capped", -1);
@@ -1483,13 +1475,13 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             return error;
         }
 
-        // 4check if showing
+        // check if showing
         boolean showing = this.showing && !isMidShowBlocked();
         if (showing) {
             onLog("load cancelled, current is showing");
         }
 
-        // 5check if in loading
+        // check if in loading
         boolean loading = !showing && this.loading && !isShowingBlocked();
         boolean isCloseLoad = CloseReason.LoadType.CLOSE == triggerType;
         if (loading && !isCloseLoad) {
@@ -1505,7 +1497,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             onLog("load cancelled, current is loading");
         }
 
-        // 6check load overtime
+        // check load overtime
         int size = instances.size();
         // A load that has run longer than pt seconds per instance is no longer allowed to block a
         // new one. For example, pt 10 with 3 instances gives 30000 ms. With no instances there is
@@ -1520,7 +1512,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             }
         }
 
-        // 7forbid load
+        // forbid load
         if (ignored || showing) {
             Error error = ErrorBuilder.build(211, "Load Invalid Request", 4);
             String placementId = Preconditions.checkNotNull(placement) ? placement.getPlacementId() : "";
@@ -1532,7 +1524,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     @Override
-    public List<Instance> reset() {
+    public List<Instance> getInstances() {
         // This returns a read-only view of the live list, not a snapshot.
         return Collections.unmodifiableList(instances);
     }
@@ -1543,7 +1535,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             return;
         }
 
-        // 1refetch ins
+        // refetch ins
         onLog("ins refresh " + instance);
         // A bidding instance cannot be refreshed alone, because its bid is dropped here. The whole
         // placement reloads with TIMEOUT. Other instances reload individually with refreshOnly.
@@ -1559,7 +1551,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
     }
 
     private void finishLoad(Error error, boolean ignoreRetry, boolean exhausted) {
-        // 1count ready and loading instances
+        // count ready and loading instances
         int readyCount = 0;
         int loadingCount = 0;
         for (Instance ins : instances) {
@@ -1574,7 +1566,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
         onLog("Ad load finish, rc=" + readyCount + ", cs=" + cacheSize + ", cl="
                 + loadingCount + ", err=" + error + ", fi=" + ignoreRetry);
 
-        // 2load stop & clear
+        // load stop & clear
         if (ignoreRetry) {
             // wait for the bid response
             if (bidding) {
@@ -1598,7 +1590,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             }
         }
 
-        // 3callback result
+        // callback result
         if (hasReadyInstance()) {
             // Setting cacheChecked here makes handleCallbackAvailable skip its one-per-load
             // report. Only a load finished by exhaustion still sends it.
@@ -1608,7 +1600,7 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
 
             handleCallbackAvailable();
         } else {
-            // 4callback load failure
+            // callback load failure
             if (error == null) {
                 // A load that ends with no ready ad and no error counts as "no ad": loadState 4,
                 // and noAdCount goes up. handleCallbackAvailable sets noAdCount back to 0.
@@ -1618,13 +1610,13 @@ public abstract class AbstractAdsManager extends MediationAdapter implements Auc
             }
 
             logError(error.toString());
-            if (isBiddingEnabled(false)) {
+            if (shouldReportAvailability(false)) {
                 if (isNativeAdManager()) {
                     if (callbackSent.compareAndSet(false, true)) {
-                        onError(false, error);
+                        onAvailabilityChanged(false, error);
                     }
                 } else {
-                    onError(false, error);
+                    onAvailabilityChanged(false, error);
                 }
 
                 callbackSent.set(true);

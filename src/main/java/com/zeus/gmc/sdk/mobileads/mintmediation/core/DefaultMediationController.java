@@ -188,12 +188,12 @@ public class DefaultMediationController implements MediationController {
                 initRetried = true;
                 // collectRetryIds moves failed states back to idle states so the next pass loads
                 // them.
-                Set<Integer> retryIds = collectRetryIds(instances, retry);
-                if (retryIds != null) {
-                    this.retryIds.addAll(retryIds);
+                Set<Integer> failedIds = collectRetryIds(instances, retry);
+                if (failedIds != null) {
+                    retryIds.addAll(failedIds);
                 }
-                if (!this.retryIds.isEmpty()) {
-                    listener.onLog("retry " + this.retryIds);
+                if (!retryIds.isEmpty()) {
+                    listener.onLog("retry " + retryIds);
                     // Recursion goes only one level deep, because initRetried is already set.
                     processInstances(instances, false, autoApplyBid, batch, capacity, retry, bidMap, listener);
                     return;
@@ -204,7 +204,7 @@ public class DefaultMediationController implements MediationController {
     }
 
     @Override
-    public boolean hasReadyInstance(List<Instance> instances, Instance current, int retry) {
+    public boolean isRetryable(List<Instance> instances, Instance current, int retry) {
         // Once the retry pass has run, no instance counts as retryable.
         if (initRetried) {
             return false;
@@ -215,10 +215,10 @@ public class DefaultMediationController implements MediationController {
         }
         for (Instance instance : instances) {
             Instance.MediationState state = instance.getMediationState();
-            boolean instanceInit = Instance.MediationState.INIT_FAILED == state;
-            boolean instanceLoad = Instance.MediationState.LOAD_FAILED == state;
+            boolean initFailed = Instance.MediationState.INIT_FAILED == state;
+            boolean loadFailed = Instance.MediationState.LOAD_FAILED == state;
 
-            if ((instanceInit || instanceLoad) && instance.getId() == current.getId()) {
+            if ((initFailed || loadFailed) && instance.getId() == current.getId()) {
                 return true;
             }
             // Example: with retry 2 only the first two instances are checked, so a failed current

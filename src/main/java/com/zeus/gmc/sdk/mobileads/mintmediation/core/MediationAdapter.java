@@ -6,16 +6,17 @@ import com.zeus.gmc.sdk.mobileads.mintmediation.utils.model.Instance;
 import java.util.Map;
 
 /**
- * Base for per-network adapters. Subclasses supply config, readiness and release handling, and
- * receive load results or errors.
+ * Base for the ads managers. Subclasses supply config, readiness and release handling, and
+ * receive load requests and availability changes.
  */
 public abstract class MediationAdapter {
     protected abstract AdConfig getAdConfig();
 
     /**
-     * Bidding stays off unless a subclass overrides this. The argument is ignored here.
+     * No availability change is reported unless a subclass overrides this. The argument is
+     * ignored here.
      */
-    protected boolean isBiddingEnabled(boolean biddingEnabled) {
+    protected boolean shouldReportAvailability(boolean available) {
         return false;
     }
 
@@ -41,7 +42,7 @@ public abstract class MediationAdapter {
 
     }
 
-    protected abstract void onLoaded(Instance instance, Map<String, Object> stringObjectMap);
+    protected abstract void onLoaded(Instance instance, Map<String, Object> extras);
 
-    protected abstract void onError(boolean forBidding, com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.Error error);
+    protected abstract void onAvailabilityChanged(boolean available, com.zeus.gmc.sdk.mobileads.mintmediation.utils.error.Error error);
 }

@@ -24,9 +24,9 @@ public interface MediationController {
 
         void onExhausted();
 
-        void onInstanceRequest(Instance instance, boolean hb);
+        void onInstanceRequest(Instance instance, boolean refreshOnly);
 
-        void onBidReplaced(BaseInstance instance, MintBidResponse oldResponse, MintBidResponse newResponse);
+        void onBidReplaced(BaseInstance instance, MintBidResponse keptBid, MintBidResponse lostBid);
 
         void onReadyFound();
     }
@@ -46,19 +46,21 @@ public interface MediationController {
     void prepareInstances(LoopListener listener, List<Instance> instances, CloseReason.LoadType reason);
 
     /**
-     * @param instances instance list
-     * @param batch     batch size
-     * @param capacity  max load count
-     * @param retry     number of leading instances that may be retried
-     * @param bidMap    bid responses
-     * @param listener  mediation loading listener
+     * @param instances    instance list
+     * @param hbOnly       whether bidding instances are only counted, not loaded
+     * @param autoApplyBid whether a ready bidding instance may be reloaded with a higher bid
+     * @param batch        batch size
+     * @param capacity     max load count
+     * @param retry        number of leading instances that may be retried
+     * @param bidMap       bid responses
+     * @param listener     mediation loading listener
      */
-    void loopInstances(List<Instance> instances, boolean bid, boolean inHb, int batch,
+    void loopInstances(List<Instance> instances, boolean hbOnly, boolean autoApplyBid, int batch,
                        int capacity, int retry, Map<Integer, MintBidResponse> bidMap, LoopListener listener);
 
     /**
      * Whether the given instance is a failed one that may still be retried within the leading
      * retry entries of the list.
      */
-    boolean hasReadyInstance(List<Instance> instances, Instance current, int retry);
+    boolean isRetryable(List<Instance> instances, Instance current, int retry);
 }

@@ -18,7 +18,7 @@ public class TimeoutHandler extends Handler implements TimeoutScheduler {
      * Weak, so pending timers do not keep the provider alive. Only the provider from the latest
      * schedule call is kept, and it serves every pending message.
      */
-    private WeakReference<ScheduleProvider> listener;
+    private WeakReference<ScheduleProvider> provider;
 
     TimeoutHandler(Looper looper) {
         super(looper);
@@ -29,7 +29,7 @@ public class TimeoutHandler extends Handler implements TimeoutScheduler {
         if (provider == null || instance == null) {
             return;
         }
-        listener = new WeakReference<>(provider);
+        this.provider = new WeakReference<>(provider);
         // Only AVAILABLE instances get a timer, but the provider is stored before this check.
         if (Instance.MediationState.AVAILABLE != instance.getMediationState()) {
             return;
@@ -76,12 +76,11 @@ public class TimeoutHandler extends Handler implements TimeoutScheduler {
             return;
         }
         Instance instance = (Instance) ((WeakReference<?>) object).get();
-        ScheduleProvider provider = listener.get();
+        ScheduleProvider provider = this.provider.get();
         if (provider == null) {
             return;
         }
-        // reset() runs on every fired timer, even when onTimeout is then skipped.
-        List<Instance> instances = provider.reset();
+        List<Instance> instances = provider.getInstances();
         if (!shouldFire(instance, instances)) {
             return;
         }

@@ -21,6 +21,6 @@ public interface TimeoutScheduler {
 
         void onTimeout(Instance instance);
 
-        List<Instance> reset();
+        List<Instance> getInstances();
     }
 }

@@ -50,12 +50,12 @@ public class AbstractAdsManagerTest implements MediationController.LoopListener,
     }
 
     @Override
-    public void onInstanceRequest(Instance instance, boolean hb) {
+    public void onInstanceRequest(Instance instance, boolean refreshOnly) {
         events.add("request " + instance.getId());
     }
 
     @Override
-    public void onBidReplaced(BaseInstance instance, MintBidResponse oldResponse, MintBidResponse newResponse) {
+    public void onBidReplaced(BaseInstance instance, MintBidResponse keptBid, MintBidResponse lostBid) {
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AbstractAdsManagerTest implements MediationController.LoopListener,
     }
 
     @Override
-    public List<Instance> reset() {
+    public List<Instance> getInstances() {
         return instances;
     }
 
@@ -119,8 +119,8 @@ public class AbstractAdsManagerTest implements MediationController.LoopListener,
         Instance first = ins(1, 1, MediationState.LOAD_FAILED);
         Instance second = ins(2, 1, MediationState.LOAD_FAILED);
         Instance third = ins(3, 1, MediationState.LOAD_FAILED);
-        assertTrue(controller.hasReadyInstance(instances, second, 2));
-        assertFalse(controller.hasReadyInstance(instances, third, 2));
+        assertTrue(controller.isRetryable(instances, second, 2));
+        assertFalse(controller.isRetryable(instances, third, 2));
 
         loop(3, 3, 2);
         assertEquals(Arrays.asList("request 1", "request 2"), events);
@@ -133,9 +133,9 @@ public class AbstractAdsManagerTest implements MediationController.LoopListener,
         second.setMediationState(MediationState.LOAD_FAILED);
         loop(3, 3, 2);
         assertEquals(Arrays.asList("exhausted"), events);
-        assertFalse(controller.hasReadyInstance(instances, first, 2));
+        assertFalse(controller.isRetryable(instances, first, 2));
         controller.reset();
-        assertTrue(controller.hasReadyInstance(instances, first, 2));
+        assertTrue(controller.isRetryable(instances, first, 2));
     }
 
     @Test
@@ -153,13 +153,13 @@ public class AbstractAdsManagerTest implements MediationController.LoopListener,
     @Test
     public void availabilityIsReportedOnlyWhenItChanges() {
         AbstractAdsManager loader = new NativeAdMediationLoader("none");
-        assertTrue(loader.isBiddingEnabled(true));
-        assertFalse(loader.isBiddingEnabled(true));
-        assertTrue(loader.isBiddingEnabled(false));
-        assertFalse(loader.isBiddingEnabled(false));
+        assertTrue(loader.shouldReportAvailability(true));
+        assertFalse(loader.shouldReportAvailability(true));
+        assertTrue(loader.shouldReportAvailability(false));
+        assertFalse(loader.shouldReportAvailability(false));
         loader.showing = true;
-        assertFalse(loader.isBiddingEnabled(true));
+        assertFalse(loader.shouldReportAvailability(true));
         loader.showing = false;
-        assertTrue(loader.isBiddingEnabled(true));
+        assertTrue(loader.shouldReportAvailability(true));
     }
 }

@@ -41,7 +41,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
 
     private val nativeAds = ArrayList<NativeAd>()
 
-    private var adListener: com.zeus.gmc.sdk.mobileads.mintmediation.nativead.NativeAdListener? = null
+    private var adListener: NativeAdListener? = null
 
     private var adOptions: NativeAdOptions? = null
 
@@ -84,11 +84,8 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
 
     private fun markFailedInstances() {
         for (instance in instances) {
-            if (instance is NativeAdInstance) {
-                val i = instance
-                if (i.isLoading()) {
-                    i.mediationState = Instance.MediationState.LOAD_FAILED
-                }
+            if (instance is NativeAdInstance && instance.isLoading()) {
+                instance.mediationState = Instance.MediationState.LOAD_FAILED
             }
         }
     }
@@ -109,7 +106,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
      * Destroy native ads when they are not needed anymore
      */
     fun destroy() {
-        // Set before anything else so that onError stops delivering ready or failed callbacks for
+        // Set before anything else so that onAvailabilityChanged stops delivering ready or failed callbacks for
         // this loader.
         destroyed = true
         // Unregistered so that callbacks still arriving from instances of this placement are no
@@ -137,7 +134,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
             // ads.
             removeDestroyedAds()
             val instance = findReadyInstance()
-            if (instance != null && instance is NativeAdInstance) {
+            if (instance is NativeAdInstance) {
                 val ad = instance.getNativeAd()
                 // A null ad is not tracked and is passed straight to the caller.
                 if (ad != null) nativeAds.add(ad)
@@ -156,7 +153,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
         }
         removeDestroyedAds()
         val instance = findReadyInstance()
-        if (instance != null && instance is NativeAdInstance) {
+        if (instance is NativeAdInstance) {
             val ads = instance.getNativeAds()
             nativeAds.addAll(ads)
             return ads
@@ -184,7 +181,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
     override fun getAdConfig() = PlacementInfo(placement.placementId).getPlacementInfo(placement.adType)
 
     override fun isInstanceReady(instance: Instance): Boolean {
-        return instance is NativeAdInstance && (instance as NativeAdInstance).isAdReady()
+        return instance is NativeAdInstance && instance.isAdReady()
     }
 
     private fun updateRegistration(remove: Boolean) {
@@ -204,7 +201,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
         showing = false
     }
 
-    fun loadAd(adListener: com.zeus.gmc.sdk.mobileads.mintmediation.nativead.NativeAdListener, nativeAdOptions: NativeAdOptions) {
+    fun loadAd(adListener: NativeAdListener, nativeAdOptions: NativeAdOptions) {
         // Early failures are still delivered on the UI thread, like every other listener callback.
         if (!MintAds.isInit()) {
             val errorMessage: String = "Load SDK Uninitialized"
@@ -239,7 +236,7 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
      * This method does not check initialization itself. loadAd does that after this placement
      * check passes.
      */
-    fun loadAdWithSize(adListener: com.zeus.gmc.sdk.mobileads.mintmediation.nativead.NativeAdListener, adSize: Int, nativeAdOptions: NativeAdOptions) {
+    fun loadAdWithSize(adListener: NativeAdListener, adSize: Int, nativeAdOptions: NativeAdOptions) {
         if (placement == null && !tryReloadPlacement()) {
             val errorMessage: String = "Config is not contain this placement"
             MLog.e(logTag, "placement is null")
@@ -266,18 +263,18 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
 
     override fun onLoaded(instance: Instance, extras: MutableMap<String, Any>) {
         try {
-            val i = instance as NativeAdInstance
+            val nativeInstance = instance as NativeAdInstance
             // Size settings are only pushed to the instance and extras for multi-ad requests.
             if (multiple) {
                 extras["multiple"] = true
                 extras["adSize"] = adSize
-                i.setMultiple(multiple)
-                i.setAdSize(adSize)
+                nativeInstance.setMultiple(multiple)
+                nativeInstance.setAdSize(adSize)
             }
             // Without a current activity, the instance is not asked to load.
             val context = ContextProvider.activity
             if (context != null) {
-                i.loadAd(context, extras, adOptions)
+                nativeInstance.loadAd(context, extras, adOptions)
             }
         } catch (e: Exception) {
             val error: Error = ErrorBuilder.build(246, e.message)
@@ -286,14 +283,12 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
         }
     }
 
-    override fun onError(available: Boolean, error: Error?) {
+    override fun onAvailabilityChanged(available: Boolean, error: Error?) {
         if (destroyed) return
         if (available) {
             HandlerUtil.runOnUiThread(Runnable {
                 SdkUtil.printApiLog("native onAdReady callback")
-                if (adListener != null) {
-                    adListener!!.onAdReady()
-                }
+                adListener?.onAdReady()
             })
         } else {
             // "No Fill" is used when no error is given or its message is empty.
@@ -301,12 +296,9 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
             if (error != null && !TextUtils.isEmpty(error.getErrorMessage())) {
                 errorMessage = error.getErrorMessage()
             }
-            val message = errorMessage
             HandlerUtil.runOnUiThread(Runnable {
-                SdkUtil.printApiLog("native onAdFailed callback", message)
-                if (adListener != null) {
-                    adListener!!.onAdFailed(message)
-                }
+                SdkUtil.printApiLog("native onAdFailed callback", errorMessage)
+                adListener?.onAdFailed(errorMessage)
             })
         }
     }
@@ -329,6 +321,6 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
 
     override fun onAdClicked(instance: NativeAdInstance) {
         reportInstanceEvent(instance)
-        HandlerUtil.runOnUiThread(Runnable { if (adListener != null) adListener!!.onAdClicked() })
+        HandlerUtil.runOnUiThread(Runnable { adListener?.onAdClicked() })
     }
 }

@@ -289,7 +289,7 @@ public class SplashAdPlacement extends AbstractAdsManager {
     }
 
     @Override
-    protected void onError(boolean available, Error error) {
+    protected void onAvailabilityChanged(boolean available, Error error) {
         if (available || error == null) {
             return;
         }
