@@ -12,8 +12,8 @@ import com.zeus.gmc.sdk.mobileads.mintmediation.utils.model.Scene;
  * or false here.
  */
 public abstract class AdSceneHelper {
-    protected static Scene getSceneInfo(int adUnitId, String sceneTag) {
-        AdUnit unit = AdUnitRepository.getAdUnitByType(adUnitId);
+    protected static Scene getSceneInfo(int adType, String sceneTag) {
+        AdUnit unit = AdUnitRepository.getAdUnitByType(adType);
         return SceneUtil.getScene(unit, sceneTag);
     }
 
@@ -25,8 +25,8 @@ public abstract class AdSceneHelper {
      * Reports a capped or not-capped event on every check. A missing unit is reported with an
      * empty unit id, and a missing scene with scene id 0.
      */
-    protected static boolean isSceneCapped(int tagId, String sceneTag) {
-        AdUnit adUnit = AdUnitRepository.getAdUnitByType(tagId);
+    protected static boolean isSceneCapped(int adType, String sceneTag) {
+        AdUnit adUnit = AdUnitRepository.getAdUnitByType(adType);
         Scene scene = SceneUtil.getScene(adUnit, sceneTag);
         boolean isBlocked = AdRateUtil.shouldBlockScene(adUnit == null ? "" : adUnit.getPlacementId(), scene);
         int sceneId = scene == null ? 0 : scene.getId();

@@ -138,8 +138,8 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
 
         mInitOptions = initOptions
         mCallback = initCallback
-        // sInitStat is a notNull delegate, so reading it before an init method assigns it throws.
-        sInitStat = SystemClock.elapsedRealtime()
+        // initStartTime is a notNull delegate, so reading it before an init method assigns it throws.
+        initStartTime = SystemClock.elapsedRealtime()
 
         resetEventTracker()
         ComponentRegistry.getConnectivityHub().init(ContextProvider.application)
@@ -161,7 +161,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
         // initInternal must have run first. This path neither checks successFlag nor sets
         // initializingFlag.
         mCallback = callback
-        sInitStat = SystemClock.elapsedRealtime()
+        initStartTime = SystemClock.elapsedRealtime()
         resetEventTracker()
         TaskExecutor.execute(ExecutorType.Init) {
             startInit()
@@ -218,7 +218,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
                         // assets config. origin records which one was used, so onConfigLoaded runs
                         // the adapter version check only for network configs.
                         var content: String?
-                        var origin: Int = ENV_SOURCE_LOCALE
+                        var origin: Int = ENV_SOURCE_LOCAL
                         content = ConfigHelper.getLocalConfig()
                         if (TextUtils.isEmpty(content)) {
                             content = ConfigHelper.getAssetsConfig()
@@ -359,7 +359,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
     }
 
     private const val ENV_SOURCE_NETWORK = 0
-    private const val ENV_SOURCE_LOCALE = 1
+    private const val ENV_SOURCE_LOCAL = 1
     private const val ENV_SOURCE_ASSETS = 2
 
     /**
@@ -405,7 +405,7 @@ internal object MintInitManager : ConnectivityObserverHub.ConnectivityListener {
 
     private val errors = arrayListOf<Error>()
 
-    private var sInitStat: Long by Delegates.notNull()
+    private var initStartTime: Long by Delegates.notNull()
 
     private fun retryInit() {
         // startedFlag is set on any HTTP 200 before parsing, so a scheduled retry is dropped once

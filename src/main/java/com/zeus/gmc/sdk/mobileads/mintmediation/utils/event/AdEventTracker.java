@@ -50,14 +50,14 @@ public class AdEventTracker {
         EventUploadManager.getInstance().uploadEvent(107, json);
     }
 
-    public void reportLoadResult(boolean result, int retryCount, Error errorMsg) {
+    public void reportLoadResult(boolean result, int retryCount, Error error) {
         // Action 101 on success and 104 on failure. "retryCount" is always sent, even when it is
         // zero.
         int action = result
                 ? 101 : 104;
         JSONObject jsonObject = new JSONObject();
-        if (errorMsg != null) {
-            JsonHelper.put(jsonObject, "msg", errorMsg.toJSON());
+        if (error != null) {
+            JsonHelper.put(jsonObject, "msg", error.toJSON());
         }
         // With no startTiming call, startTime stays 0 and "duration" is left out rather than
         // reported as the full uptime.
@@ -92,10 +92,10 @@ public class AdEventTracker {
         EventUploadManager.getInstance().uploadEvent(105, jsonObject);
     }
 
-    public void reportError(Error errorMsg) {
+    public void reportError(Error error) {
         JSONObject jsonObject = new JSONObject();
-        if (errorMsg != null) {
-            JsonHelper.put(jsonObject, "msg", errorMsg.toJSON());
+        if (error != null) {
+            JsonHelper.put(jsonObject, "msg", error.toJSON());
         }
         if (startTime != 0L) {
             JsonHelper.put(jsonObject, "duration", SystemClock.elapsedRealtime() - startTime);
@@ -302,7 +302,6 @@ public class AdEventTracker {
                                  long duration, boolean result) {
         // ad types 2, 3 and 6 carry a scene
         boolean isSceneAd = adType == 2 || adType == 3 || adType == 6;
-        boolean useSceneId = isSceneAd;
         // An empty name is replaced by the unit for this ad type, if one exists, before the scene
         // lookup uses it.
         if (TextUtils.isEmpty(placementName)) {
@@ -312,7 +311,7 @@ public class AdEventTracker {
             }
         }
         int sceneId = 0;
-        if (useSceneId) {
+        if (isSceneAd) {
             Scene scene = SceneUtil.getScene(AdUnitRepository.getAdUnit(placementName), sn);
             if (scene != null) {
                 sceneId = scene.getId();
@@ -357,7 +356,6 @@ public class AdEventTracker {
                 ? 502 : 503;
         // ad types 2, 3 and 6 carry a scene
         boolean isSceneAd = adType == 2 || adType == 3 || adType == 6;
-        boolean useSceneId = isSceneAd;
         long loadTimeCost = -1;
         JSONObject mediationInfo = null;
         // Code 14 stays only when adsManager is neither null nor an AbstractAdsManager.
@@ -377,7 +375,7 @@ public class AdEventTracker {
         // Types other than 2, 3 and 6, or a scene that is not found, still send "scene": 0, not an
         // omitted key.
         int sceneId = 0;
-        if (useSceneId) {
+        if (isSceneAd) {
             Scene scene = SceneUtil.getScene(AdUnitRepository.getAdUnit(placementName), sn);
             if (scene != null) {
                 sceneId = scene.getId();

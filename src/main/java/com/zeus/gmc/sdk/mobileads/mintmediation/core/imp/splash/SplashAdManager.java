@@ -153,14 +153,14 @@ public class SplashAdManager {
         if (placement == null) {
             // A check on a missing placement is still reported as a failure, with no placement
             // attached.
-            AdEventTracker.getInstance().reportAdFailure(placementId, scene, 4, null);
+            AdEventTracker.getInstance().reportAdFailure(placementId, scene, AdUnit.TYPE_SPLASH, null);
             return false;
         } else {
             boolean isReady = placement.isReady();
             if (isReady) {
-                AdEventTracker.getInstance().reportAdSuccess(placementId, scene, 4, placement);
+                AdEventTracker.getInstance().reportAdSuccess(placementId, scene, AdUnit.TYPE_SPLASH, placement);
             } else {
-                AdEventTracker.getInstance().reportAdFailure(placementId, scene, 4, placement);
+                AdEventTracker.getInstance().reportAdFailure(placementId, scene, AdUnit.TYPE_SPLASH, placement);
             }
             return isReady;
         }
@@ -219,7 +219,7 @@ public class SplashAdManager {
     public void showPlacement(Activity activity, ViewGroup container, String placementId) {
         // The scene check is reported before the lookup, so it is recorded even when the placement
         // is missing.
-        AdEventTracker.getInstance().reportSceneChecked(placementId, null, 4);
+        AdEventTracker.getInstance().reportSceneChecked(placementId, null, AdUnit.TYPE_SPLASH);
 
         SplashAdPlacement placement = this.getPlacement(placementId);
         if (placement == null) {
@@ -236,7 +236,7 @@ public class SplashAdManager {
     }
 
     public void showPlacementWithText(Activity activity, String placementId, String actionText) {
-        AdEventTracker.getInstance().reportSceneChecked(placementId, null, 4);
+        AdEventTracker.getInstance().reportSceneChecked(placementId, null, AdUnit.TYPE_SPLASH);
 
         SplashAdPlacement placement = this.getPlacement(placementId);
         if (placement == null) {
@@ -260,10 +260,10 @@ public class SplashAdManager {
      */
     SplashAdPlacement getPlacement(String placementId) {
         // An empty or null ID falls back to the placement ID of the ad unit that AdUnitRepository
-        // returns for 4. Returns null when that unit is missing or no placement was created under
+        // returns for TYPE_SPLASH. Returns null when that unit is missing or no placement was created under
         // the resolved ID.
         if (TextUtils.isEmpty(placementId)) {
-            AdUnit adUnit = AdUnitRepository.getAdUnitByType(4);
+            AdUnit adUnit = AdUnitRepository.getAdUnitByType(AdUnit.TYPE_SPLASH);
 
             if (adUnit == null) {
                 return null;

@@ -17,8 +17,8 @@ public class ByteArrayBody implements RequestBody2 {
 
     private final Charset charset;
 
-    public ByteArrayBody(final byte[] b) {
-        this(b, Charset.forName("UTF-8"));
+    public ByteArrayBody(final byte[] bytes) {
+        this(bytes, Charset.forName("UTF-8"));
     }
 
     public ByteArrayBody(final byte[] bytes, final Charset charset) {
