@@ -106,8 +106,8 @@ class NativeAdMediationLoader(private val placementId: String) : AbstractAdsMana
      * Destroy native ads when they are not needed anymore
      */
     fun destroy() {
-        // Set before anything else so that onAvailabilityChanged stops delivering ready or failed callbacks for
-        // this loader.
+        // Set before anything else so that onAvailabilityChanged stops delivering ready or failed
+        // callbacks for this loader.
         destroyed = true
         // Unregistered so that callbacks still arriving from instances of this placement are no
         // longer routed here.

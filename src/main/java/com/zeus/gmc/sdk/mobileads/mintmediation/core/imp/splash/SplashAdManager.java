@@ -260,8 +260,8 @@ public class SplashAdManager {
      */
     SplashAdPlacement getPlacement(String placementId) {
         // An empty or null ID falls back to the placement ID of the ad unit that AdUnitRepository
-        // returns for TYPE_SPLASH. Returns null when that unit is missing or no placement was created under
-        // the resolved ID.
+        // returns for TYPE_SPLASH. Returns null when that unit is missing or no placement was
+        // created under the resolved ID.
         if (TextUtils.isEmpty(placementId)) {
             AdUnit adUnit = AdUnitRepository.getAdUnitByType(AdUnit.TYPE_SPLASH);
 
